@@ -1,0 +1,21 @@
+public final class ActionTimer extends Behavior {
+  Listener callback;
+
+  ActionTimer() {
+    this.behaviorType = 10;
+  }
+
+  final void attach(Entity entity) {
+  }
+
+  final void onEnter(Entity entity) {
+  }
+
+  final void onUpdate(Entity entity) {
+    int action = GameMenu.getInstance().lastAction;
+
+    if (action == 5 && this.callback != null) {
+      this.callback.onAction(entity, action);
+    }
+  }
+}

@@ -1,0 +1,150 @@
+public final class StateSprite extends Behavior
+{
+
+	StateSprite(int flags, short sceneId)
+	{
+		state = 1;
+		value = flags;
+		kind = sceneId;
+		behaviorType = 12;
+	}
+
+	final byte getKind()
+	{
+		return (byte) (value & 0x1f);
+	}
+
+	final boolean checkFlag()
+	{
+		SceneEntry se = SceneEntry.findById(kind);
+		for (int i = 0; i < se.links.length; i++)
+		{
+			System.out.println((new StringBuffer()).append("").append(se.links[i]).append("/").append(i).toString());
+		}
+
+		return se.hasLink(0);
+	}
+
+	private void applyState(Entity entity)
+	{
+		if (primary == null)
+		{
+			secondary = entity.findChild((byte) 29);
+			primary = entity.findChild((byte) 28);
+		}
+		if (primary == null)
+		{
+			return;
+		}
+		switch (state)
+		{
+			default:
+				break;
+			case 1: // '\001'
+				primary.setVisible(true);
+				primary.setEnabled(true);
+				secondary.setVisible(false);
+				secondary.setEnabled(false);
+				break;
+			case 2: // '\002'
+				primary.setVisible(false);
+				primary.setEnabled(false);
+				secondary.setVisible(true);
+				secondary.setEnabled(true);
+				break;
+			case 3: // '\003'
+				primary.setVisible(false);
+				primary.setEnabled(false);
+				secondary.setVisible(true);
+				secondary.setEnabled(true);
+				break;
+		}
+	}
+
+	final void attach(Entity entity)
+	{
+		applyState(entity);
+	}
+
+	final void setState(Entity entity, int s)
+	{
+		state = s;
+		applyState(entity);
+		FlagHolder back = entity.findBehavior((byte) 38);
+		switch (state)
+		{
+			default:
+				if (back != null)
+				{
+					((Behavior) back).setFlag(2);
+				}
+				break;
+			case 3: // '\003'
+				if (back == null)
+				{
+					entity.addBehavior(new BlinkController(true));
+				}
+				break;
+		}
+	}
+
+	final void onEnter(Entity entity)
+	{
+		applyState(entity);
+		if (state == 3)
+		{
+			if (listener != null)
+			{
+				int event;
+				if ((event = GameMenu.getInstance().state) != 0)
+				{
+					listener.onEvent(entity, event);
+				}
+			}
+		}
+		else
+		{
+			if (state == 1)
+			{
+				int h;
+				if ((h = GameScreen.screenHeight) < 320)
+				{
+					int oldAnchor;
+					PictureSprite sprite = PictureSprite.fromNode(primary);
+					oldAnchor = sprite.anchor;
+					if (entity.parent.updateFlags())
+					{
+						sprite.anchor = 3;
+					}
+					else
+					{
+						sprite.anchor = 0x11;
+					}
+					if (oldAnchor != sprite.anchor)
+					{
+						sprite.layout();
+					}
+				}
+			}
+		}
+	}
+
+	final void onUpdate(Entity entity)
+	{
+	}
+
+	final void onPause(Entity entity)
+	{
+	}
+
+	final void onResume(Entity entity)
+	{
+	}
+
+	private Entity	primary;
+	private Entity	secondary;
+	private int		state;
+	Listener		listener;
+	public int		value;
+	public short	kind;
+}
