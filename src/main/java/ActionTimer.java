@@ -15,7 +15,7 @@ public final class ActionTimer extends Behavior {
     int action = GameMenu.getInstance().lastAction;
 
     if (action == 5 && this.callback != null) {
-      this.callback.onAction(entity, action);
+      this.callback.onMessage(entity, action);
     }
   }
 }

@@ -52,7 +52,7 @@ public final class BlinkController extends Behavior
 	private void start(final Entity entity) {
 		this.tick = 0;
 		this.armed = false;
-		if ((entity.stateFlags & 0x8) != 0x0) {
+		if ((entity.flags & 0x8) != 0x0) {
 			this.armed = true;
 		}
 	}

@@ -25,17 +25,17 @@ public abstract class FlagHolder {
 
   public final void setVisible(boolean visible) {
     if (visible) {
-      this.setFlag(4);
+      this.setFlag(8);
     } else {
-      this.clearFlag(4);
+      this.clearFlag(8);
     }
   }
 
   public final FlagHolder setEnabled(boolean enabled) {
     if (enabled) {
-      this.setFlag(8);
+      this.setFlag(4);
     } else {
-      this.clearFlag(8);
+      this.clearFlag(4);
     }
 
     return this;

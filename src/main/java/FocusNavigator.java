@@ -231,8 +231,8 @@ public final class FocusNavigator extends Behavior
 			this.lastSize = childCount;
 			this.layoutChildren(entity);
 		}
-		Node entity2 = this.leftBar;
-		Node entity3 = this.rightBar;
+		Entity entity2 = this.leftBar;
+		Entity entity3 = this.rightBar;
 		if (entity2 == null) {
 			entity2 = entity.parent.findChild((byte)41);
 		}
@@ -259,16 +259,16 @@ public final class FocusNavigator extends Behavior
 				}
 			}
 		}
-		if (KeyInput.getInstance().lastKey == this.upKey) {
+		if (GameMenu.getInstance().lastAction == this.upKey) {
 			this.navigate(entity, 6);
 		}
-		else if (KeyInput.getInstance().lastKey == this.downKey) {
+		else if (GameMenu.getInstance().lastAction == this.downKey) {
 			this.navigate(entity, 5);
 		}
-		else if (KeyInput.getInstance().lastKey == this.leftKey) {
+		else if (GameMenu.getInstance().lastAction == this.leftKey) {
 			this.navigate(entity, 8);
 		}
-		else if (KeyInput.getInstance().lastKey == this.rightKey) {
+		else if (GameMenu.getInstance().lastAction == this.rightKey) {
 			this.navigate(entity, 9);
 		}
 	}

@@ -211,7 +211,7 @@ public final class GameScreen extends Canvas implements Runnable {
       }
 
       if (SoundManager.pauseOn) {
-        if (SoundManager.flagX) {
+        if (SoundManager.infFlag203) {
           int remainingHeight = this.getHeight() - SoundManager.keyMax;
 
           if (remainingHeight > 0) {
@@ -286,7 +286,7 @@ public final class GameScreen extends Canvas implements Runnable {
     centerY = screenHeight / 2;
     hudY    = screenHeight - 20;
 
-    if (SoundManager.flagW) {
+    if (SoundManager.infFlag202) {
       if (backBuffer == null || backBuffer.getWidth() != screenWidth || backBuffer.getHeight() != screenHeight) {
         backBuffer = Image.createImage(screenWidth, screenHeight);
       }
@@ -295,23 +295,23 @@ public final class GameScreen extends Canvas implements Runnable {
 
   protected final void pointerPressed(int x, int y) {
     if (!SoundManager.dualSound) {
-      this.world.paused = true;
+      this.world.touchMode = true;
       this.inputLocked = true;
     }
 
-    if (this.world.paused) {
+    if (this.world.touchMode) {
       PointerInput.getInstance().pressed(x, y);
     }
   }
 
   protected final void pointerDragged(int x, int y) {
-    if (this.world.paused) {
+    if (this.world.touchMode) {
       PointerInput.getInstance().dragged(x, y);
     }
   }
 
   protected final void pointerReleased(int x, int y) {
-    if (this.world.paused) {
+    if (this.world.touchMode) {
       PointerInput.getInstance().released(x, y);
     }
   }

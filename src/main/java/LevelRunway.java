@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class LevelRunway implements RunwayListener, TouchTarget {
+public final class LevelRunway implements Listener, LayoutConstants {
 
     private boolean ready;
     private GameMenu midlet;
@@ -131,10 +131,10 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
                 }
                 break;
             case 3:
-                ClothingItem.catalog = new ClothingItem[1][4][];
-                ClothingItem.catalog[0][1] = loadClothing("ClothingItems_Female_Shirts");
-                ClothingItem.catalog[0][2] = loadClothing("ClothingItems_Female_Pants");
-                ClothingItem.catalog[0][3] = loadClothing("ClothingItems_Female_Shoes");
+                SceneEntry.grid = new SceneEntry[1][4][];
+                SceneEntry.grid[0][1] = loadClothing("ClothingItems_Female_Shirts");
+                SceneEntry.grid[0][2] = loadClothing("ClothingItems_Female_Pants");
+                SceneEntry.grid[0][3] = loadClothing("ClothingItems_Female_Shoes");
                 break;
             case 4:
                 loadStageData(resourceName);
@@ -164,11 +164,11 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
                 if (GameScreen.screenWidth <= 240) {
 
                     Entity stripTop = new Entity().setPosition(0, 0);
-                    stripTop.addChild(new ShapeActor(0, 20).fillRoundRect(GameScreen.screenWidth, topMargin, 0, true));
+                    stripTop.addBehavior(new ShapeActor(0, 20).setBounds(GameScreen.screenWidth, topMargin, 0, true));
                     this.rootGroup.insertChild(stripTop, false, null);
 
                     PictureSprite bannerImg = new PictureSprite((short) 133, 0, 20);
-                    this.rootGroup.addChild(bannerImg);
+                    this.rootGroup.addBehavior(bannerImg);
 
                     if (runwayHeight() > ResourceCache.getHeight2((short) 133)) {
                         int tileX = GameScreen.centerX;
@@ -177,7 +177,7 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
 
                         for (int y = 0; startY + y * tileW < runwayHeight(); y++) {
                             PictureSprite tile = new PictureSprite((short) 18, 17, tileX, startY + y * tileW);
-                            this.rootGroup.addChild(tile);
+                            this.rootGroup.addBehavior(tile);
                         }
                     }
 
@@ -185,25 +185,25 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
 
                     if (bottomTop < GameScreen.screenHeight) {
                         Entity stripBottom = new Entity().setPosition(0, bottomTop);
-                        stripBottom.addChild(new ShapeActor(0, 20).fillRoundRect(GameScreen.screenWidth, GameScreen.screenHeight - bottomTop, 12754307, true));
+                        stripBottom.addBehavior(new ShapeActor(0, 20).setBounds(GameScreen.screenWidth, GameScreen.screenHeight - bottomTop, 12754307, true));
                         this.rootGroup.insertChild(stripBottom, false, null);
                     }
                 } else {
                     Entity stripA = new Entity();
-                    stripA.addChild(new ShapeActor(0, 20).fillRoundRect(GameScreen.screenWidth, topMargin, 0, true));
+                    stripA.addBehavior(new ShapeActor(0, 20).setBounds(GameScreen.screenWidth, topMargin, 0, true));
                     this.rootGroup.insertChild(stripA, false, null);
                     Entity stripB = new Entity().setPosition(0, topMargin);
-                    stripB.addChild(new ShapeActor(0, 20).fillRoundRect(GameScreen.screenWidth, runwayHeight(), 12962264, true));
+                    stripB.addBehavior(new ShapeActor(0, 20).setBounds(GameScreen.screenWidth, runwayHeight(), 12962264, true));
                     this.rootGroup.insertChild(stripB, false, null);
                     Entity stripC = new Entity().setPosition(0, runwayHeight());
-                    stripC.addChild(new ShapeActor(0, 20).fillRoundRect(GameScreen.screenWidth, GameScreen.screenHeight - runwayHeight(), 12239062, true));
+                    stripC.addBehavior(new ShapeActor(0, 20).setBounds(GameScreen.screenWidth, GameScreen.screenHeight - runwayHeight(), 12239062, true));
                     this.rootGroup.insertChild(stripC, false, null);
                 }
                 this.highlight = new Entity((byte) 22);
 
                 this.stagesGroup = new Entity();
 
-                this.stagesGroup.addChild(new FocusNavigator((byte) 0));
+                this.stagesGroup.addBehavior(new FocusNavigator((byte) 0));
 
                 this.stagesGroup.setEnabled(false);
                 this.rootGroup.insertChild(this.stagesGroup, false, null);
@@ -218,21 +218,21 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
                     Entity stage = new Entity((byte) 23);
                     stage.setPosition(cardCx, cardY);
                     Entity frame = new Entity((byte) 24);
-                    frame.addChild(new PictureSprite((short) 115, 20, 0, 4));
+                    frame.addBehavior(new PictureSprite((short) 115, 20, 0, 4));
                     int textY = ResourceCache.getWidth2((short) 115) - ResourceCache.getWidth2((short) 115) / 12;
 
-                    Entity nameLabel = WidgetFactory.createLabel("lala", (byte) 5, 39, 13, 3, (byte) 0, textY, -1, false);
-                    TextSprite.of(nameLabel).wrap();
+                    Entity nameLabel = WidgetFactory.createLabelAt("lala", (byte) 5, 39, 13, 3, (byte) 0, textY, -1, false);
+                    TextSprite.get(nameLabel).setFixed();
                     frame.insertChild(nameLabel, false, null);
 
                     stage.insertChild(frame, false, null);
-                    stage.addChild(new StageCardTap(this));
-                    EntityData.storeValue(stage, "stage", i);
+                    stage.addBehavior(new StageCardTap(this));
+                    ValueBehavior.storeValue(stage, "stage", i);
 
                     Entity selectMenuItem = WidgetFactory.createMenu(null, (byte) 26, cardCx + 77, cardY + 20, new short[]{60, 60, 60}, this, 24, (byte) 1);
 
-                    selectMenuItem.addChild(new BlinkController(false));
-                    EntityData.storeValue(selectMenuItem, "stage", i);
+                    selectMenuItem.addBehavior(new BlinkController(false));
+                    ValueBehavior.storeValue(selectMenuItem, "stage", i);
                     selectMenuItem.setEnabled(false);
 
                     this.stagesGroup.insertChild(selectMenuItem, false, null);
@@ -248,13 +248,13 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
 
                 this.rootGroup.insertChild(this.stagesRoot, false, null);
 
-                this.stagesRoot.addChild(new FocusNavigator((byte) 1, GameScreen.screenWidth - GameScreen.screenWidth / 10, GameScreen.screenHeight, GameScreen.screenWidth / 5));
+                this.stagesRoot.addBehavior(new FocusNavigator((byte) 1, GameScreen.screenWidth - GameScreen.screenWidth / 10, GameScreen.screenHeight, GameScreen.screenWidth / 5));
 
                 if (GameScreen.screenWidth <= 240) {
                     PictureSprite decoBottom = new PictureSprite((short) 194, 0, 17);
-                    this.stagesRoot.addChild(decoBottom);
+                    this.stagesRoot.addBehavior(decoBottom);
                 } else {
-                    this.stagesRoot.addChild(new ShapeActor().fillRoundRect(GameScreen.screenWidth, 2, 11121363, true));
+                    this.stagesRoot.addBehavior(new ShapeActor().setBounds(GameScreen.screenWidth, 2, 11121363, true));
                 }
 
                 // fill the tray, always topping up the clothing type with the fewest cards
@@ -276,10 +276,10 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
                 Entity hud = new Entity();
 
                 this.clockIcon = new Entity((byte) 51);
-                this.clockIcon.addChild(new PictureSprite((short) 300, 0, 20));
-                this.clockIcon.addChild(new BlinkController());
-                hud.addChild(new PictureSprite((short) 305, 20, 0, 0));
-                hud.addChild(new PictureSprite((short) 247, 24, GameScreen.screenWidth, 0));
+                this.clockIcon.addBehavior(new PictureSprite((short) 300, 0, 20));
+                this.clockIcon.addBehavior(new BlinkController());
+                hud.addBehavior(new PictureSprite((short) 305, 20, 0, 0));
+                hud.addBehavior(new PictureSprite((short) 247, 24, GameScreen.screenWidth, 0));
                 hud.insertChild(this.clockIcon, false, null);
                 this.rootGroup.insertChild(hud, false, null);
                 this.timeLeftMs = this.maxTime;
@@ -287,13 +287,13 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
                 this.timerLabel = new Entity();
 
                 this.timerLabel.setPosition(55, 21);
-                this.timerLabel.addChild(new TextSprite(new StringBuffer().append("").append(timeLeftMs / 1000).toString(), (byte) 1));
+                this.timerLabel.addBehavior(new TextSprite(new StringBuffer().append("").append(timeLeftMs / 1000).toString(), (byte) 1));
                 hud.addChild(this.timerLabel);
 
                 this.countLabel = new Entity();
 
                 this.countLabel.setPosition(188, 21);
-                this.countLabel.addChild(new TextSprite("0", (byte) 1));
+                this.countLabel.addBehavior(new TextSprite("0", (byte) 1));
                 hud.addChild(this.countLabel);
 
                 ResourceCache.getWidth2((short) 300);
@@ -301,12 +301,12 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
                 this.timeGroup = new Entity();
 
                 this.timeGroup.setPosition(GameScreen.centerX, 32);
-                this.timeGroup.addChild(new TextSprite(GameMenu.getString(33), (byte) 1));
+                this.timeGroup.addBehavior(new TextSprite(GameMenu.getString(33), (byte) 1));
 
                 this.bonusGroup = new Entity();
 
                 this.bonusGroup.setPosition(GameScreen.centerX, 32);
-                this.bonusGroup.addChild(new TextSprite(GameMenu.getString(51), (byte) 1));
+                this.bonusGroup.addBehavior(new TextSprite(GameMenu.getString(51), (byte) 1));
                 this.rootGroup.addChild(this.timeGroup);
                 this.rootGroup.addChild(this.bonusGroup);
                 this.timeGroup.setVisible(false);
@@ -369,23 +369,23 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
 
     private Entity createCardHolder(Entity parent) {
         Entity holder = new Entity((byte) 10);
-        DropZone zone = new DropZone();
-        holder.addChild(zone);
-        holder.addChild(new BlinkController());
-        zone.owner = this;
+        ActionTimer zone = new ActionTimer();
+        holder.addBehavior(zone);
+        holder.addBehavior(new BlinkController());
+        zone.callback = this;
         parent.insertChild(holder, false, null);
         return holder;
     }
 
-    private Entity createClothingCard(ClothingItem item, boolean withPreview) {
+    private Entity createStateSprite(SceneEntry item, boolean withPreview) {
         short previewImage = item.id;
         short iconImage = item.id;
-        int slot = ClothingItem.typeOf(item.id);
+        int slot = SceneEntry.locationOf(item.id);
         Entity card = new Entity((byte) 12);
         card.setDirty(true);
-        ClothingCard data = new ClothingCard(slot, item.id);
-        data.owner = this;
-        card.addChild(data);
+        StateSprite data = new StateSprite(slot, item.id);
+        data.listener = this;
+        card.addBehavior(data);
         if (withPreview) {
             Entity preview = new Entity((byte) 28);
             preview.setDirty(true);
@@ -393,22 +393,22 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
             if (GameScreen.screenHeight < 320) {
                 anchor = 17;
             } else {
-                preview.setMargin(sideOffset);
+                preview.setY(sideOffset);
             }
             PictureSprite sprite = new PictureSprite(previewImage, 0, anchor);
-            sprite.setScale(4096);
-            sprite.refresh();
+            sprite.setFlag(4096);
+            sprite.layout();
             int offsetY = -sideOffset;
             if (GameScreen.screenHeight < 320) {
                 offsetY = 0;
             }
-            sprite.setListener(this).setTouchArea(-GameScreen.screenWidth / 10, offsetY, GameScreen.screenWidth / 5, GameScreen.screenHeight / 2);
-            preview.addChild(sprite);
+            sprite.setListener(this).setHitArea(-GameScreen.screenWidth / 10, offsetY, GameScreen.screenWidth / 5, GameScreen.screenHeight / 2);
+            preview.addBehavior(sprite);
             card.insertChild(preview, false, null);
         }
         Entity icon = new Entity((byte) 29);
         icon.setDirty(true);
-        icon.addChild(new PictureSprite(iconImage, 0, 20));
+        icon.addBehavior(new PictureSprite(iconImage, 0, 20));
         card.insertChild(icon, false, null);
         return card;
     }
@@ -420,18 +420,18 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
 
     private Entity createLookCard(short modelImage) {
         Entity look = new Entity((byte) 11);
-        look.addChild(new PictureSprite((short) 42, 0, 20).setListener(this));
+        look.addBehavior(new PictureSprite((short) 42, 0, 20).setListener(this));
         Entity body = new Entity((byte) 15);
         Entity bodyBase = new Entity((byte) 16);
         body.insertChild(bodyBase, false, null);
         Entity model = new Entity((byte) 17);
-        model.addChild(new PictureSprite(modelImage, 0, 20));
+        model.addBehavior(new PictureSprite(modelImage, 0, 20));
         body.insertChild(model, false, null);
         Entity shoesSlot = new Entity((byte) 20);
         Entity pantsSlot = new Entity((byte) 19);
-        pantsSlot.addChild(new PictureSprite((short) 201, 0, 20));
+        pantsSlot.addBehavior(new PictureSprite((short) 201, 0, 20));
         Entity shirtSlot = new Entity((byte) 18);
-        shirtSlot.addChild(new PictureSprite((short) 202, 0, 20));
+        shirtSlot.addBehavior(new PictureSprite((short) 202, 0, 20));
         look.insertChild(shirtSlot, false, null);
         look.insertChild(shoesSlot, false, null);
         look.insertChild(pantsSlot, false, null);
@@ -468,10 +468,10 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
                 }
                 if (styleIndex >= 0) {
                     String styleName = GameMenu.getString(styleIds[styleIndex] + 84);
-                    short stage = (short) EntityData.readValue(emptyStage, "stage", -1);
+                    short stage = (short) ValueBehavior.loadValue(emptyStage, "stage", -1);
                     Entity look = createLookCard(modelImage(stage));
-                    EntityData.storeValue(look, "styleId", styleIndex);
-                    EntityData.storeValue(look, "stage", stage);
+                    ValueBehavior.storeValue(look, "styleId", styleIndex);
+                    ValueBehavior.storeValue(look, "stage", stage);
                     look.setPosition(-11, 27);
                     emptyStage.insertChild(look, false, null);
                     WidgetFactory.setText(emptyStage.findChild((byte) 24).findChild((byte) 5), styleName);
@@ -488,8 +488,8 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
         int looks = 0;
         Entity[] stages = highlight.getChildren();
         for (int i = 0; i < stages.length; i++) {
-            if (BlinkController.find(stages[i].findChild((byte) 24)) != null) {
-                BlinkController.find(stages[i].findChild((byte) 24)).dismiss(2);
+            if (BlinkController.get(stages[i].findChild((byte) 24)) != null) {
+                BlinkController.get(stages[i].findChild((byte) 24)).setFlag(2);
             }
             if (stages[i].findChild((byte) 11) != null) {
                 updateStage(stages[i]);
@@ -545,7 +545,7 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
                     if (previous) {
                         stage = highlight.previousChild(stage);
                     } else {
-                        stage = stage.next;
+                        stage = stage.nextSibling;
                     }
                     if (stage != null && stage.hasFlag(4)) {
                         found = stage;
@@ -557,16 +557,16 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
                 }
                 return null;
             }
-            stage = stage.next;
+            stage = stage.nextSibling;
         }
     }
 
     private Entity findStageForCard(Entity card) {
         while (true) {
             byte slot = 0;
-            ClothingCard data = null;
-            if (card != null && (data = (ClothingCard) card.getComponent((byte) 12)) != null) {
-                slot = data.getSlotType();
+            StateSprite data = null;
+            if (card != null && (data = (StateSprite) card.findBehavior((byte) 12)) != null) {
+                slot = data.getKind();
             }
             Entity[] stages = highlight.getChildren();
             Entity found = null;
@@ -589,7 +589,7 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
                     } else {
                         Entity look = stages[stageNumber].findChild((byte) 11);
                         boolean occupied;
-                        if (data != null && data.isFullBody()) {
+                        if (data != null && data.checkFlag()) {
                             occupied = hasFullBodyItem(look)
                                     || look.findDescendant(slotTag(1)).findChild((byte) 12) != null
                                     || look.findDescendant(slotTag(2)).findChild((byte) 12) != null;
@@ -618,12 +618,12 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
     }
 
     public static boolean releaseCatalog() {
-        ClothingItem.catalog = null;
+        SceneEntry.grid = null;
         return true;
     }
 
     private void moveCardTo(Entity stage, boolean complete) {
-        int stageNumber = EntityData.readValue(stage, "stage", -1);
+        int stageNumber = ValueBehavior.loadValue(stage, "stage", -1);
         Entity[] buttons = stagesGroup.getChildren();
         Entity button;
         if ((button = buttons[stageNumber]) != null) {
@@ -633,9 +633,9 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
             }
             button.setEnabled(complete);
             button.setVisible(true);
-            WidgetFactory.setButtonImages(button, new short[]{(short) image, (short) image, (short) image});
+            WidgetFactory.setFrames(button, new short[]{(short) image, (short) image, (short) image});
         }
-        FocusNavigator.of(stagesGroup).refresh();
+        FocusNavigator.get(stagesGroup).clear();
         stagesGroup.setEnabled(false);
         for (int i = 0; i < buttons.length; i++) {
             if (buttons[i].hasFlag(4)) {
@@ -648,7 +648,7 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
         Entity[] stages = highlight.getChildren();
         int count = 0;
         for (int i = 0; i < stages.length; i++) {
-            if (stages[i].type == 23) {
+            if (stages[i].entityType == 23) {
                 if (isLookComplete(stages[i])) {
                     scoreParts[count++] = stages[i].findChild((byte) 11);
                 } else {
@@ -705,9 +705,9 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
     private void signalTime(boolean warning) {
         if (currentStage() != null) {
             if (warning) {
-                if (BlinkController.find(currentStage().findChild((byte) 24)) == null) {
-                    currentStage().findChild((byte) 24).addChild(new BlinkController(true));
-                    clockIcon.addChild(new BlinkController(true));
+                if (BlinkController.get(currentStage().findChild((byte) 24)) == null) {
+                    currentStage().findChild((byte) 24).addBehavior(new BlinkController(true));
+                    clockIcon.addBehavior(new BlinkController(true));
                     return;
                 }
             } else {
@@ -723,19 +723,19 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
         }
         if (pendingSelect != null) {
             if (state == 1) {
-                if (pendingSelect.type == 11) {
-                    int stage = EntityData.readValue(pendingSelect, "stage", -1);
+                if (pendingSelect.entityType == 11) {
+                    int stage = ValueBehavior.loadValue(pendingSelect, "stage", -1);
                     Entity look = highlight.getChildren()[stage].findChild((byte) 11);
                     Entity card = navigatorTarget(stagesRoot).findChild((byte) 12);
                     pickUpCard(look, card, navigatorTarget(stagesRoot));
                     placeCard(card);
-                } else if (pendingSelect.type == 28) {
-                    FocusNavigator.of(stagesRoot).focus(pendingSelect.parent.parent);
-                    FocusNavigator.of(stagesRoot).current.setDirty(true);
-                    EventQueue.getInstance().flush();
+                } else if (pendingSelect.entityType == 28) {
+                    FocusNavigator.get(stagesRoot).setFocus(pendingSelect.parent.parent);
+                    FocusNavigator.get(stagesRoot).focus.setDirty(true);
+                    PointerInput.getInstance().clearEvents();
                 }
-            } else if ((state == 6 || state == 7) && pendingSelect.type == 11) {
-                chooseStage(EntityData.readValue(pendingSelect, "stage", -1));
+            } else if ((state == 6 || state == 7) && pendingSelect.entityType == 11) {
+                chooseStage(ValueBehavior.loadValue(pendingSelect, "stage", -1));
             }
             pendingSelect = null;
         }
@@ -758,27 +758,27 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
                         phaseTimerA = (int) (phaseTimerA - midlet.frameTime);
                         phaseTimerB = (int) (phaseTimerB - midlet.frameTime);
                         if (phaseTimerA <= 0) {
-                            if (BlinkController.find(timeGroup) != null) {
-                                BlinkController.find(timeGroup).dismiss(2);
+                            if (BlinkController.get(timeGroup) != null) {
+                                BlinkController.get(timeGroup).setFlag(2);
                             }
                             phaseTimerA = 0;
                             timeGroup.setVisible(false);
                         } else {
                             timeGroup.setVisible(true);
-                            if (BlinkController.find(timeGroup) == null) {
-                                timeGroup.addChild(new BlinkController(true));
+                            if (BlinkController.get(timeGroup) == null) {
+                                timeGroup.addBehavior(new BlinkController(true));
                             }
                         }
                         if (phaseTimerB <= 0) {
-                            if (BlinkController.find(bonusGroup) != null) {
-                                BlinkController.find(bonusGroup).dismiss(2);
+                            if (BlinkController.get(bonusGroup) != null) {
+                                BlinkController.get(bonusGroup).setFlag(2);
                             }
                             phaseTimerB = 0;
                             bonusGroup.setVisible(false);
                         } else if (phaseTimerB <= 10000) {
                             bonusGroup.setVisible(true);
-                            if (BlinkController.find(bonusGroup) == null) {
-                                bonusGroup.addChild(new BlinkController(true));
+                            if (BlinkController.get(bonusGroup) == null) {
+                                bonusGroup.addBehavior(new BlinkController(true));
                             }
                         } else {
                             bonusGroup.setVisible(true);
@@ -797,15 +797,15 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
                             Entity[] buttons;
                             if ((buttons = stagesGroup.getChildren()) != null) {
                                 for (int i = 0; i < buttons.length; i++) {
-                                    if (buttons[i].isFocused() && !stageWasActive[i]) {
-                                        effectGroup.addChild(new MoveAnimation(buttons[i].position.x - ResourceCache.getHeight2((short) 59) / 2,
+                                    if (buttons[i].updateFlags() && !stageWasActive[i]) {
+                                        effectGroup.addBehavior(new TimedMover(buttons[i].position.x - ResourceCache.getHeight2((short) 59) / 2,
                                                 buttons[i].position.y + (ResourceCache.getHeight2((short) 59) << 1) / 3, 5));
                                         focusStage = i;
                                         System.out.println(new StringBuffer()
                                                 .append("________________________________whichStage= ").append(focusStage)
                                                 .toString());
                                     }
-                                    stageWasActive[i] = buttons[i].isFocused();
+                                    stageWasActive[i] = buttons[i].updateFlags();
                                 }
                             }
                         } else {
@@ -844,10 +844,10 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
         if (movingCard == null) {
             return;
         }
-        Entity card = createClothingCard(getItem(movingCard), true);
+        Entity card = createStateSprite(getItem(movingCard), true);
         dropTarget.insertChild(card, false, null);
         this.dropTarget.setEnabled(true);
-        movingCard.remove();
+        movingCard.activate();
         this.dropTarget = null;
         movingCard = null;
     }
@@ -857,7 +857,7 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
             if (lastStyle != -1) {
                 // move looks of the previously shown style to the front
                 for (int i = 0; i < scoreParts.length; i++) {
-                    if (scoreParts[i] != null && styleIds[EntityData.readValue(scoreParts[i], "styleId", -1)] == lastStyle) {
+                    if (scoreParts[i] != null && styleIds[ValueBehavior.loadValue(scoreParts[i], "styleId", -1)] == lastStyle) {
                         for (int j = i; j > 0; j--) {
                             Entity swap = scoreParts[j - 1];
                             scoreParts[j - 1] = scoreParts[j];
@@ -879,7 +879,7 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
     }
 
     private void closeDialog(Entity dialog, boolean immediate) {
-        dialog.dismiss(2);
+        dialog.setFlag(2);
         runwayGroup.setEnabled(true);
     }
 
@@ -889,9 +889,9 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
             if (event == 5) {
                 Entity[] stages = highlight.getChildren();
                 Entity look = stages[pendingStyleIndex].findChild((byte) 11);
-                styleIds[EntityData.readValue(look, "styleId", -1)] = uniqueStyles[sender.type];
+                styleIds[ValueBehavior.loadValue(look, "styleId", -1)] = uniqueStyles[sender.entityType];
                 Entity nameLabel = stages[pendingStyleIndex].findChild((byte) 24).findChild((byte) 5);
-                short style = styleIds[EntityData.readValue(look, "styleId", -1)];
+                short style = styleIds[ValueBehavior.loadValue(look, "styleId", -1)];
                 WidgetFactory.setText(nameLabel, GameMenu.getString(style + 84));
                 GameMenu.getInstance().requestRepaint();
                 setState(1);
@@ -900,56 +900,56 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
         }
         switch (event) {
             case 4:
-                if (!midlet.touchMode && sender.type == 12) {
+                if (!midlet.touchMode && sender.entityType == 12) {
                     returnMovingCard();
                     focusIndex = moveFocus(panels, 4, focusIndex, indexOf(panels, stagesRoot));
-                    effectGroup.addChild(new MoveAnimation(GameScreen.centerX, runwayHeight() + ResourceCache.getHeight2((short) 194) / 2, 5));
+                    effectGroup.addBehavior(new TimedMover(GameScreen.centerX, runwayHeight() + ResourceCache.getHeight2((short) 194) / 2, 5));
                     GameMenu.getInstance().requestRepaint();
                 }
                 break;
             case 5:
-                if (sender.type != 1) {
-                    if (sender.type == 10) {
+                if (sender.entityType != 1) {
+                    if (sender.entityType == 10) {
                         if (!midlet.touchMode) {
                             this.queuedMessage = sender;
                         }
-                    } else if (sender.type == 26 && state == 1) {
-                        Entity stage = highlight.getChildren()[EntityData.readValue(sender, "stage", -1)];
+                    } else if (sender.entityType == 26 && state == 1) {
+                        Entity stage = highlight.getChildren()[ValueBehavior.loadValue(sender, "stage", -1)];
                         for (int i = 0; i < dropSlots.length; i++) {
                             dropSlots[i] = null;
                         }
                         dropSlots[0] = stage.findChild((byte) 11);
                         if (isLookComplete(stage)) {
-                            focusStage = highlight.indexOfChild(stage);
+                            focusStage = highlight.indexOf(stage);
                             System.out.println(new StringBuffer().append("________________________________whichStage= ")
                                     .append(focusStage).toString());
                             startRunway(false);
                         }
-                        effectGroup.addChild(new MoveAnimation(GameScreen.centerX, runwayHeight() + ResourceCache.getHeight2((short) 194) / 2, 5));
+                        effectGroup.addBehavior(new TimedMover(GameScreen.centerX, runwayHeight() + ResourceCache.getHeight2((short) 194) / 2, 5));
                     }
                 }
-                if (sender.type == 35 && sender.parent.type == 48) {
-                    Entity dialog = WidgetFactory.findDialog(sender);
-                    dialog.dismiss(2);
+                if (sender.entityType == 35 && sender.parent.entityType == 48) {
+                    Entity dialog = WidgetFactory.getOwner(sender);
+                    dialog.setFlag(2);
                     cardLayer.setEnabled(true);
                 }
-                if (sender.type == 33) {
-                    if (sender.parent.type == 37) {
+                if (sender.entityType == 33) {
+                    if (sender.parent.entityType == 37) {
                         startRunway(true);
-                        closeDialog(WidgetFactory.findDialog(sender), false);
+                        closeDialog(WidgetFactory.getOwner(sender), false);
                     }
-                } else if (sender.type == 34) {
-                    if (sender.parent.type == 37) {
+                } else if (sender.entityType == 34) {
+                    if (sender.parent.entityType == 37) {
                         startRunway(false);
-                        closeDialog(WidgetFactory.findDialog(sender), false);
+                        closeDialog(WidgetFactory.getOwner(sender), false);
                     }
                 } else {
-                    if (sender.type != 12) {
+                    if (sender.entityType != 12) {
                         break;
                     }
                     if (!midlet.touchMode) {
                         placeCard(sender);
-                        effectGroup.addChild(new MoveAnimation(GameScreen.centerX, runwayHeight() + ResourceCache.getHeight2((short) 194) / 2, 5));
+                        effectGroup.addBehavior(new TimedMover(GameScreen.centerX, runwayHeight() + ResourceCache.getHeight2((short) 194) / 2, 5));
                     }
                 }
                 GameMenu.getInstance().requestRepaint();
@@ -970,7 +970,7 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
         int[] layers = new int[3];
         for (int i = 0; i < 3; i++) {
             if (getItem(slots[i]) != null) {
-                layers[i] = getItem(slots[i]).layer;
+                layers[i] = getItem(slots[i]).flags;
             } else {
                 layers[i] = 0;
             }
@@ -1001,7 +1001,7 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
         Entity slot;
         Entity card;
         if ((slot = look.findDescendant(slotTag(1))) != null && (card = slot.findChild((byte) 12)) != null) {
-            return ((ClothingCard) card.getComponent((byte) 12)).isFullBody();
+            return ((StateSprite) card.findBehavior((byte) 12)).checkFlag();
         }
         return false;
     }
@@ -1009,28 +1009,28 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
     private void placeCard(Entity card) {
         midlet.playSound(5);
         Entity look = card.parent.parent;
-        ClothingCard data = (ClothingCard) card.getComponent((byte) 12);
-        if (data.slot == 1 && data.isFullBody()) {
+        StateSprite data = (StateSprite) card.findBehavior((byte) 12);
+        if (data.value == 1 && data.checkFlag()) {
             returnSlotItem(look, 2);
-        } else if (data.slot == 2 && hasFullBodyItem(look)) {
+        } else if (data.value == 2 && hasFullBodyItem(look)) {
             returnSlotItem(look, 1);
         }
-        Entity slot = look.findDescendant(slotTag(data.slot));
-        Widget hint;
-        if ((hint = (PictureSprite) slot.getComponent((byte) 13)) != null) {
+        Entity slot = look.findDescendant(slotTag(data.value));
+        FlagHolder hint;
+        if ((hint = (PictureSprite) slot.findBehavior((byte) 13)) != null) {
             hint.setVisible(false);
         }
         Entity current;
         if ((current = slot.findChild((byte) 12)) != card) {
-            Entity returned = createClothingCard(getItem(slot), true);
+            Entity returned = createStateSprite(getItem(slot), true);
             this.dropTarget.insertChild(returned, false, null);
             this.dropTarget.setEnabled(true);
             slot.removeChild(current);
         } else {
-            this.dropTarget.dismiss(2);
-            stagesRoot.attachTo(midlet);
+            this.dropTarget.setFlag(2);
+            stagesRoot.update(midlet);
         }
-        data.moveTo(card, 2);
+        data.setState(card, 2);
         focusIndex = moveFocus(panels, 3, focusIndex, -1);
         updateStage(look.parent);
         movingCard = null;
@@ -1043,15 +1043,15 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
             return;
         }
         focusIndex = moveFocus(panels, 4, focusIndex, -1);
-        ClothingCard data = (ClothingCard) card.getComponent((byte) 12);
-        Entity slot = look.findDescendant(slotTag(data.slot));
-        if (data.slot == 2 && hasFullBodyItem(look) && slot.firstChild == null) {
+        StateSprite data = (StateSprite) card.findBehavior((byte) 12);
+        Entity slot = look.findDescendant(slotTag(data.value));
+        if (data.value == 2 && hasFullBodyItem(look) && slot.firstChild == null) {
             setSlotHint(look, 2, false);
         }
         slot.insertChild(card, false, null);
-        data.moveTo(card, 3);
-        int x = card.getAbsolutePosition().x + ResourceCache.getWidth2((short) 42) / 2;
-        effectGroup.addChild(new MoveAnimation(x, card.getAbsolutePosition().y + ResourceCache.getWidth2((short) 42) / 2, 5));
+        data.setState(card, 3);
+        int x = card.getWorldPosition().x + ResourceCache.getWidth2((short) 42) / 2;
+        effectGroup.addBehavior(new TimedMover(x, card.getWorldPosition().y + ResourceCache.getWidth2((short) 42) / 2, 5));
         card.setPosition(0, 0);
         this.movingCard = card;
         if (source != null) {
@@ -1260,26 +1260,26 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
         }
     }
 
-    private static ClothingItem[] loadClothing(String name) {
+    private static SceneEntry[] loadClothing(String name) {
         DataInputStream stream = ResourceCache.openStream(new StringBuffer().append(name).append(".bin").toString());
         try {
             short count = stream.readShort();
-            ClothingItem[] items = new ClothingItem[count];
+            SceneEntry[] items = new SceneEntry[count];
             for (int i = 0; i < count; i++) {
-                items[i] = new ClothingItem();
+                items[i] = new SceneEntry();
                 items[i].id = stream.readShort();
-                items[i].layer = stream.readByte();
+                items[i].flags = stream.readByte();
                 stream.readByte();
                 byte tagCount = stream.readByte();
-                items[i].tags = new short[tagCount];
+                items[i].links = new short[tagCount];
                 for (int j = 0; j < tagCount; j++) {
-                    items[i].tags[j] = stream.readShort();
+                    items[i].links[j] = stream.readShort();
                 }
                 byte excludedCount;
                 if ((excludedCount = stream.readByte()) > 0) {
-                    items[i].excludedStyles = new short[excludedCount];
+                    items[i].neighbors = new short[excludedCount];
                     for (int j = 0; j < excludedCount; j++) {
-                        items[i].excludedStyles[j] = stream.readShort();
+                        items[i].neighbors[j] = stream.readShort();
                     }
                 }
             }
@@ -1297,9 +1297,9 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
         if ((holders = tray.getChildren()) != null) {
             for (int i = 0; i < holders.length; i++) {
                 Entity card;
-                ClothingCard data;
-                if ((card = holders[i].findDescendant((byte) 12)) != null && (data = (ClothingCard) card.getComponent((byte) 12)) != null
-                        && (data.slot == slot || slot == -1)) {
+                StateSprite data;
+                if ((card = holders[i].findDescendant((byte) 12)) != null && (data = (StateSprite) card.findBehavior((byte) 12)) != null
+                        && (data.value == slot || slot == -1)) {
                     count++;
                 }
             }
@@ -1310,7 +1310,7 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
     private short[] allocateTypePool(int type) {
         int count = 0;
         for (int i = 0; i < clothingIds.length; i++) {
-            if (ClothingItem.typeOf(clothingIds[i]) == type) {
+            if (SceneEntry.locationOf(clothingIds[i]) == type) {
                 count++;
             }
         }
@@ -1339,40 +1339,40 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
             // pool used up: refill it with every item of this type
             int filled = 0;
             for (int i = 0; i < clothingIds.length; i++) {
-                if (ClothingItem.typeOf(clothingIds[i]) == type) {
+                if (SceneEntry.locationOf(clothingIds[i]) == type) {
                     clothingByType[type][filled++] = clothingIds[i];
                 }
             }
         }
         int pick = RandomUtil.nextInt(0, countPool(type));
         int seen = 0;
-        ClothingItem item = null;
+        SceneEntry item = null;
         for (int i = 0; i < clothingByType[type].length; i++) {
             if (clothingByType[type][i] != -1 && seen++ == pick) {
                 short id = clothingByType[type][i];
                 clothingByType[type][i] = -1;
-                item = ClothingItem.get(id);
+                item = SceneEntry.findById(id);
                 break;
             }
         }
-        addAndEnable(createCardHolder(tray), createClothingCard(item, true));
+        addAndEnable(createCardHolder(tray), createStateSprite(item, true));
     }
 
-    private void addClothing(Entity tray, ClothingItem item, Entity source) {
-        addAndEnable(createCardHolder(tray), createClothingCard(item, true));
+    private void addClothing(Entity tray, SceneEntry item, Entity source) {
+        addAndEnable(createCardHolder(tray), createStateSprite(item, true));
     }
 
     private void highlightStage(int selected) {
         Entity[] stages = highlight.getChildren();
         for (int i = 0; i < stages.length; i++) {
             Entity frame = stages[i].findChild((byte) 24);
-            Widget blink;
-            if ((blink = BlinkController.find(frame)) != null) {
-                blink.dismiss(2);
+            FlagHolder blink;
+            if ((blink = BlinkController.get(frame)) != null) {
+                blink.setFlag(2);
             }
             frame.setVisible(true);
             if (i == selected) {
-                frame.addChild(new BlinkController(true));
+                frame.addBehavior(new BlinkController(true));
             }
         }
     }
@@ -1384,16 +1384,16 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
             returnLookItems(look, true);
             // dress the look with the best-scoring tray item for each slot
             for (int slot = 1; slot < 4; slot++) {
-                short style = styleIds[EntityData.readValue(look, "styleId", -1)];
+                short style = styleIds[ValueBehavior.loadValue(look, "styleId", -1)];
                 Entity[] holders = stagesRoot.getChildren();
                 Entity best = null;
                 int bestScore = -9999;
                 if (holders != null) {
                     for (int i = 0; i < holders.length; i++) {
                         Entity card;
-                        ClothingCard data;
+                        StateSprite data;
                         int score;
-                        if ((card = holders[i].findDescendant((byte) 12)) != null && (data = (ClothingCard) card.getComponent((byte) 12)) != null && data.slot == slot
+                        if ((card = holders[i].findDescendant((byte) 12)) != null && (data = (StateSprite) card.findBehavior((byte) 12)) != null && data.value == slot
                                 && (score = scoreItem(card, (int) style, (StringBuffer) null)) > bestScore) {
                             best = card;
                             bestScore = score;
@@ -1440,14 +1440,14 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
                         case 3:
                             focusIndex = moveFocus(panels, 1, focusIndex, -1);
                             if (focusIndex == 0) {
-                                effectGroup.addChild(new MoveAnimation(GameScreen.centerX, runwayHeight() + ResourceCache.getHeight2((short) 194) / 2, 5));
+                                effectGroup.addBehavior(new TimedMover(GameScreen.centerX, runwayHeight() + ResourceCache.getHeight2((short) 194) / 2, 5));
                                 return;
                             }
                             break;
                         case 4:
                             focusIndex = moveFocus(panels, 2, focusIndex, -1);
                             if (focusIndex == 0) {
-                                effectGroup.addChild(new MoveAnimation(GameScreen.centerX, runwayHeight() + ResourceCache.getHeight2((short) 194) / 2, 5));
+                                effectGroup.addBehavior(new TimedMover(GameScreen.centerX, runwayHeight() + ResourceCache.getHeight2((short) 194) / 2, 5));
                             }
                             break;
                         default:
@@ -1584,31 +1584,31 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
         switch (summaryPhase) {
             case 0:
                 {
-                    scoreLabels.removeChildren();
+                    scoreLabels.destroyChildren();
                     scoreLabels.addChild(midlet.createTitle(GameMenu.getString(59), GameScreen.centerX));
                     int line = RandomUtil.nextInt(0, 7);
-                    scoreLabels.addChild(midlet.createTitle(GameMenu.getString(line + 61), GameScreen.centerX + GameMenu.fonts[1].getHeight() + GameMenu.fonts[1].getHeight() / 2));
-                    PictureSprite.batchMode = true;
+                    scoreLabels.addChild(midlet.createTitle(GameMenu.getString(line + 61), GameScreen.centerX + GameMenu.fonts[1].lineHeight() + GameMenu.fonts[1].lineHeight() / 2));
+                    PictureSprite.mirrored = true;
                     scoreLabels.addChild(WidgetFactory.createIconFlip((short) 164, GameScreen.screenWidth, GameScreen.screenHeight, 40, 0, true));
                     scoreLabels.addChild(WidgetFactory.createIconFlip((short) 167, GameScreen.screenWidth, GameScreen.screenHeight, 40, 0, true));
                     scoreLabels.addChild(WidgetFactory.createIconFlip((short) 158, GameScreen.screenWidth, GameScreen.screenHeight, 40, 0, true));
                     scoreLabels.addChild(WidgetFactory.createIconFlip((short) 162, GameScreen.screenWidth, GameScreen.screenHeight, 40, 0, true));
-                    PictureSprite.batchMode = false;
+                    PictureSprite.mirrored = false;
                     scoreSlots[0].setActive(true);
                     return;
                 }
             case 1:
                 {
-                    scoreLabels.removeChildren();
+                    scoreLabels.destroyChildren();
                     scoreLabels.addChild(midlet.createTitle(GameMenu.getString(60), GameScreen.centerX));
                     int line = RandomUtil.nextInt(0, 7);
-                    scoreLabels.addChild(midlet.createTitle(GameMenu.getString(line + 68), GameScreen.centerX + GameMenu.fonts[1].getHeight() + GameMenu.fonts[1].getHeight() / 2));
-                    PictureSprite.batchMode = true;
+                    scoreLabels.addChild(midlet.createTitle(GameMenu.getString(line + 68), GameScreen.centerX + GameMenu.fonts[1].lineHeight() + GameMenu.fonts[1].lineHeight() / 2));
+                    PictureSprite.mirrored = true;
                     scoreLabels.addChild(WidgetFactory.createIconFlip((short) 164, GameScreen.screenWidth, GameScreen.screenHeight, 40, 0, true));
                     scoreLabels.addChild(WidgetFactory.createIconFlip((short) 168, GameScreen.screenWidth, GameScreen.screenHeight, 40, 0, true));
                     scoreLabels.addChild(WidgetFactory.createIconFlip((short) 157, GameScreen.screenWidth, GameScreen.screenHeight, 40, 0, true));
                     scoreLabels.addChild(WidgetFactory.createIconFlip((short) 161, GameScreen.screenWidth, GameScreen.screenHeight, 40, 0, true));
-                    PictureSprite.batchMode = false;
+                    PictureSprite.mirrored = false;
                     scoreSlots[0].setActive(false);
                     int last = 5;
                     for (int i = 6; i < scoreModel.length; i++) {
@@ -1626,7 +1626,7 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
                 }
             case 2:
                 {
-                    scoreLabels.removeChildren();
+                    scoreLabels.destroyChildren();
                     scoreLabels.setActive(false);
                     int end = 6;
                     for (int i = 6; i < scoreModel.length; i++) {
@@ -1661,7 +1661,7 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
                     if (stars >= 3) {
                         midlet.setSoftKeys(21, 24);
                         int line = RandomUtil.nextInt(0, 7);
-                        scoreBoard.addChild(midlet.createTitle(GameMenu.getString(line + 75), GameScreen.centerX + GameMenu.fonts[1].getHeight() + GameMenu.fonts[1].getHeight() / 2));
+                        scoreBoard.addChild(midlet.createTitle(GameMenu.getString(line + 75), GameScreen.centerX + GameMenu.fonts[1].lineHeight() + GameMenu.fonts[1].lineHeight() / 2));
                     }
                     break;
                 }
@@ -1691,7 +1691,7 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
                     }
                     StringBuffer buffer = new StringBuffer();
                     if (scoreCombo(dropSlots[index], buffer) != 0) {
-                        this.resultGroup.removeChildren();
+                        this.resultGroup.destroyChildren();
                         GameMenu.getString(25);
                         showMessage(this.resultGroup, 190, buffer.toString(), 3);
                     }
@@ -1724,7 +1724,7 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
                 if (lookBonus > 0) {
                     scorePoints += lookBonus;
                     updateStars();
-                    this.resultGroup.removeChildren();
+                    this.resultGroup.destroyChildren();
                     GameMenu.getString(25);
                     showMessage(this.resultGroup, 190, GameMenu.getString(52), 3);
                     lookBonus = 0;
@@ -1742,7 +1742,7 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
                             new StringBuffer().append("").append(roundScore * (phaseTimerA > 0 ? 2 : 1)).toString());
                     scorePoints += doubleBonus;
                     updateStars();
-                    int style = EntityData.readValue(dropSlots[index], "styleId", 2);
+                    int style = ValueBehavior.loadValue(dropSlots[index], "styleId", 2);
                     if (!skipScoring) {
                         if (styleIds[style] == lastStyle) {
                             streak++;
@@ -1763,7 +1763,7 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
                     scorePoints += streakBonus;
                     updateStars();
                     if (streakBonus > 0 || doubleBonus > 0) {
-                        this.resultGroup.removeChildren();
+                        this.resultGroup.destroyChildren();
                         String text = null;
                         if (streakBonus > 0) {
                             text = GameMenu.getString(53);
@@ -1856,16 +1856,16 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
                 System.out.println("_____________________________________________________wyszlo z STATE_RUNWAY");
                 cardLayer.setActive(false);
                 runwayHud.setActive(false);
-                messageGroup.removeChildren();
+                messageGroup.destroyChildren();
                 runwayPhase = 2;
                 break;
             case 4:
-                hintGroup.remove();
+                hintGroup.activate();
                 hintGroup = null;
                 break;
             case 5:
                 if (hintGroup != null) {
-                    hintGroup.remove();
+                    hintGroup.activate();
                 }
                 hintGroup = null;
                 break;
@@ -1877,14 +1877,14 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
                 }
                 // falls through: the selection dialog is removed as in state 8
             case 8:
-                dialogGroup.remove();
+                dialogGroup.activate();
                 dialogGroup = null;
                 break;
             case 9:
                 scoreBoard.setActive(false);
                 summaryPhase = 0;
                 if (lastPresented != null) {
-                    lastPresented.remove();
+                    lastPresented.activate();
                 }
                 for (int i = 0; i < scoreModel.length; i++) {
                     scoreModel[i] = -1;
@@ -1918,12 +1918,13 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
                     System.out.println("________________________________________________________setState-> STATE_RUNWAY");
                     mainGroup.setEnabled(false);
                     runwayHud.setActive(true);
+                    midlet.getRoot().addChild(cardLayer).setActive(true);
                     mainGroup.setVisible(true);
                     if (tutorial) {
                         String text = GameMenu.getString(82);
                         int width = GameScreen.screenWidth - GameScreen.screenWidth / 6;
-                        mainGroup.addChild(WidgetFactory.createTextBox(text, 45, -1, (byte) 5, this, (byte) 1, 64, width,
-                                GameMenu.fonts[1].getTextHeight(text, width) + 2 * GameMenu.fonts[1].getHeight(),
+                        mainGroup.addChild(WidgetFactory.createDialog(text, 45, -1, (byte) 5, this, (byte) 1, 64, width,
+                                GameMenu.fonts[1].getTextHeight(text, width) + 2 * GameMenu.fonts[1].lineHeight(),
                                 16729234, 14737632, 3));
                         setState(1);
                         return;
@@ -1940,7 +1941,7 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
                     return;
                 }
             case 3:
-                scoreBoard.removeChildren();
+                scoreBoard.destroyChildren();
                 if (midlet.highScores[midlet.currentLevel >> 16][midlet.currentLevel & 0xff] < (short) (scorePoints / 10) && !tutorial) {
                     midlet.highScores[midlet.currentLevel >> 16][midlet.currentLevel & 0xff] = (short) (scorePoints / 10);
                     midlet.levelStars[midlet.currentLevel >> 16][midlet.currentLevel & 0xff] = stars;
@@ -1963,11 +1964,11 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
             case 5:
                 {
                     mainGroup.setActive(true);
-                    mainGroup.attachTo(midlet);
+                    mainGroup.update(midlet);
                     mainGroup.setEnabled(false);
                     hintGroup = new Entity();
                     hintGroup.setDirty(true);
-                    hintGroup.addChild(WidgetFactory.createPopup(midlet.getIntroText(), 21, 10, (byte) 37, this, (byte) 1, 3, 16729234, 14737632, 3).setDirty(true));
+                    hintGroup.addChild(WidgetFactory.createTextPanel(midlet.getIntroText(), 21, 10, (byte) 37, this, (byte) 1, 3, 16729234, 14737632, 3).setDirty(true));
                     mainGroup.setVisible(true);
                     midlet.getRoot().addChild(hintGroup);
                     return;
@@ -1986,8 +1987,8 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
                     }
                     highlightStage(selectedIndex);
                     dialogGroup = new Entity();
-                    dialogGroup.addChild(new ShapeActor(0, 20).fillRoundRect(GameScreen.screenWidth, GameScreen.screenHeight, 0, true));
-                    dialogGroup.addChild(WidgetFactory.createLabel(newState == 6 ? GameMenu.getString(35) : GameMenu.getString(34), (byte) 0, GameScreen.centerX, topMargin / 2, 3, (byte) 1, GameScreen.screenWidth, -1, false));
+                    dialogGroup.addBehavior(new ShapeActor(0, 20).setBounds(GameScreen.screenWidth, GameScreen.screenHeight, 0, true));
+                    dialogGroup.addChild(WidgetFactory.createLabelAt(newState == 6 ? GameMenu.getString(35) : GameMenu.getString(34), (byte) 0, GameScreen.centerX, topMargin / 2, 3, (byte) 1, GameScreen.screenWidth, -1, false));
                     dialogGroup.addChild(highlight);
                     midlet.getRoot().addChild(dialogGroup);
                     return;
@@ -2003,13 +2004,13 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
                     }
                     dialogGroup = new Entity();
                     dialogGroup.setDirty(true);
-                    dialogGroup.addChild(WidgetFactory.createLabel(GameMenu.getString(34), (byte) 0, GameScreen.centerX, topMargin / 2, 3, (byte) 1, GameScreen.screenWidth, -1, false));
+                    dialogGroup.addChild(WidgetFactory.createLabelAt(GameMenu.getString(34), (byte) 0, GameScreen.centerX, topMargin / 2, 3, (byte) 1, GameScreen.screenWidth, -1, false));
                     dialogGroup.addChild(midlet.createChoiceList(names, ids, 20, true, this));
                     midlet.getRoot().addChild(dialogGroup);
                     break;
                 }
             case 9:
-                mainGroup.removeChildren();
+                mainGroup.destroyChildren();
                 scoreBoard.setActive(true);
                 GameMenu.summarySkipped = false;
                 showSummary(0);
@@ -2031,17 +2032,17 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
 
     private boolean presentNextLook() {
         if (this.messageGroup != null) {
-            this.messageGroup.removeChildren();
+            this.messageGroup.destroyChildren();
         }
         if (resultGroup != null) {
-            resultGroup.removeChildren();
+            resultGroup.destroyChildren();
         }
         for (int i = 0; i < dropSlots.length; i++) {
             if (dropSlots[i] != null) {
                 this.messageGroup.insertChild(dropSlots[i], false, null);
                 int y;
-                if ((y = RunwayListener.CARD_TOP) + ResourceCache.getHeight2((short) 42) > GameScreen.contentHeight) {
-                    y = GameScreen.contentHeight - ResourceCache.getHeight2((short) 42);
+                if ((y = LayoutConstants.offsetY) + ResourceCache.getHeight2((short) 42) > GameScreen.hudY) {
+                    y = GameScreen.hudY - ResourceCache.getHeight2((short) 42);
                 }
                 dropSlots[i].setPosition(0, y);
                 index = i;
@@ -2051,7 +2052,7 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
                     scoreTexts[j] = -10;
                     scoreTextsBuffer[j] = new StringBuffer();
                 }
-                short style = styleIds[EntityData.readValue(look, "styleId", 2)];
+                short style = styleIds[ValueBehavior.loadValue(look, "styleId", 2)];
                 String styleName = GameMenu.getString(style + 84);
                 scoreTexts[1] = scoreItem(look.findChild((byte) 18), style, scoreTextsBuffer[1]);
                 if (hasFullBodyItem(look)) {
@@ -2066,10 +2067,10 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
                         skipScoring = true;
                     }
                 }
-                resultGroup.removeChildren();
+                resultGroup.destroyChildren();
                 roundScore = 0;
-                messageGroup.addChild(WidgetFactory.createText(styleName, (byte) 0, GameScreen.centerX, 90, 3, (byte) 1));
-                messageGroup.addChild(WidgetFactory.createImage((short) 255, GameScreen.centerX, 50, 3, 0));
+                messageGroup.addChild(WidgetFactory.createLabel(styleName, (byte) 0, GameScreen.centerX, 90, 3, (byte) 1));
+                messageGroup.addChild(WidgetFactory.createIcon((short) 255, GameScreen.centerX, 50, 3, 0));
                 if (runwayPhase == 2) {
                     advanceRunwayState();
                 }
@@ -2085,37 +2086,37 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
         return true;
     }
 
-    private static ClothingCard getCardData(Entity slot) {
+    private static StateSprite getCardData(Entity slot) {
         if (slot != null) {
             Entity card;
             if ((card = slot.findChild((byte) 12)) == null) {
                 card = slot;
             }
             if (card != null) {
-                return (ClothingCard) card.getComponent((byte) 12);
+                return (StateSprite) card.findBehavior((byte) 12);
             }
         }
         return null;
     }
 
-    private ClothingItem getItem(Entity slot) {
-        ClothingCard data;
+    private SceneEntry getItem(Entity slot) {
+        StateSprite data;
         if ((data = getCardData(slot)) != null) {
-            return ClothingItem.get(data.itemId);
+            return SceneEntry.findById(data.kind);
         }
         return null;
     }
 
     /** Returns the item's score for the style, -1 when the slot is empty, -2 when the item excludes the style. */
     private int scoreItem(Entity slot, int style, StringBuffer details) {
-        ClothingItem item = getItem(slot);
+        SceneEntry item = getItem(slot);
         if (item == null) {
             return -1;
         }
         boolean excluded = false;
-        if (item.excludedStyles != null) {
-            for (int i = 0; i < item.excludedStyles.length; i++) {
-                if (item.excludedStyles[i] == style) {
+        if (item.neighbors != null) {
+            for (int i = 0; i < item.neighbors.length; i++) {
+                if (item.neighbors[i] == style) {
                     excluded = true;
                     break;
                 }
@@ -2127,7 +2128,7 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
         }
         int score = 0;
         for (int i = 0; i < styleSlots[style].length; i++) {
-            if (item.hasTag(styleSlots[style][i])) {
+            if (item.hasLink(styleSlots[style][i])) {
                 score += 50 * styleWeights[style][i];
                 if (details != null) {
                     if (details.length() > 0) {
@@ -2141,17 +2142,17 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
     }
 
     private static int resultAreaBottom() {
-        return Math.min(250, GameScreen.contentHeight);
+        return Math.min(250, GameScreen.hudY);
     }
 
     private void showMessage(Entity parent, int top, String text, int anchor) {
         int width = GameScreen.screenWidth - 100;
         if (text != null) {
             int height;
-            if ((height = resultAreaBottom() - 130) / 2 + 190 > GameScreen.contentHeight) {
-                height = GameScreen.contentHeight - 190 << 1;
+            if ((height = resultAreaBottom() - 130) / 2 + 190 > GameScreen.hudY) {
+                height = GameScreen.hudY - 190 << 1;
             }
-            Entity box = WidgetFactory.createTextBox(text, -1, -1, (byte) 0, null, (byte) 0, 5, width, height, 16777215, 0, anchor).setPosition(100 + width / 2, 190);
+            Entity box = WidgetFactory.createDialog(text, -1, -1, (byte) 0, null, (byte) 0, 5, width, height, 16777215, 0, anchor).setPosition(100 + width / 2, 190);
             parent.insertChild(box, false, null);
         }
     }
@@ -2159,7 +2160,7 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
     private void updateRoundScore() {
         Entity label;
         if ((label = this.messageGroup.findChild((byte) 5)) == null) {
-            label = WidgetFactory.createText("", (byte) 5, GameScreen.centerX, 60, 3, (byte) 1);
+            label = WidgetFactory.createLabel("", (byte) 5, GameScreen.centerX, 60, 3, (byte) 1);
             this.messageGroup.insertChild(label, false, null);
         }
         WidgetFactory.setText(label, new StringBuffer().append("").append(roundScore).toString());
@@ -2167,7 +2168,7 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
     }
 
     private void scoreSlot(Entity look, int slot) {
-        resultGroup.removeChildren();
+        resultGroup.destroyChildren();
         int anchor = 0;
         int points = scoreTexts[slot] > 0 ? scoreTexts[slot] : 0;
         int top = 0;
@@ -2211,8 +2212,8 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
             for (int j = 0; j < stageStyleLists[i].length; j++) {
                 for (int slot = 1; slot < 4; slot++) {
                     byte tag;
-                    ClothingItem item;
-                    if ((tag = slotTag(slot)) > 0 && (item = getItem(look.findChild(tag))) != null && item.hasTag(stageStyleLists[i][j])) {
+                    SceneEntry item;
+                    if ((tag = slotTag(slot)) > 0 && (item = getItem(look.findChild(tag))) != null && item.hasLink(stageStyleLists[i][j])) {
                         matched++;
                         break;
                     }
@@ -2245,8 +2246,8 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
     }
 
     private void setSlotHint(Entity look, int slot, boolean visible) {
-        Widget hint;
-        if ((hint = (PictureSprite) look.findChild(slotTag(slot)).getComponent((byte) 13)) != null) {
+        FlagHolder hint;
+        if ((hint = (PictureSprite) look.findChild(slotTag(slot)).findBehavior((byte) 13)) != null) {
             hint.setVisible(visible);
         }
     }
@@ -2260,20 +2261,20 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
             byte tag;
             if ((tag = slotTag(slot)) > 0) {
                 Entity slotEntity = look.findChild(tag);
-                ClothingCard data;
+                StateSprite data;
                 if ((data = getCardData(slotEntity)) != null) {
-                    addClothing(stagesRoot, ClothingItem.get(data.itemId), null);
+                    addClothing(stagesRoot, SceneEntry.findById(data.kind), null);
                 }
-                Widget hint;
-                if ((hint = (PictureSprite) slotEntity.getComponent((byte) 13)) != null) {
+                FlagHolder hint;
+                if ((hint = (PictureSprite) slotEntity.findBehavior((byte) 13)) != null) {
                     hint.setVisible(true);
                 }
-                slotEntity.removeChildren();
+                slotEntity.destroyChildren();
             }
             FocusNavigator navigator;
-            if ((navigator = FocusNavigator.of(stagesRoot)) != null) {
-                navigator.refresh();
-                navigator.rebuild(stagesRoot);
+            if ((navigator = FocusNavigator.get(stagesRoot)) != null) {
+                navigator.clear();
+                navigator.layoutChildren(stagesRoot);
             }
         }
     }
@@ -2285,20 +2286,20 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
             for (int slot = 1; slot < 4; slot++) {
                 byte tag;
                 if ((tag = slotTag(slot)) > 0) {
-                    ClothingCard data = getCardData(look.findChild(tag));
+                    StateSprite data = getCardData(look.findChild(tag));
                     if (sameItems) {
                         if (data != null) {
-                            addClothing(stagesRoot, ClothingItem.get(data.itemId), null);
+                            addClothing(stagesRoot, SceneEntry.findById(data.kind), null);
                         }
                     } else if (data != null) {
-                        addRandomClothing(stagesRoot, (int) data.getSlotType(), (Entity) null);
+                        addRandomClothing(stagesRoot, (int) data.getKind(), (Entity) null);
                     }
                 }
             }
             FocusNavigator navigator;
-            if ((navigator = FocusNavigator.of(stagesRoot)) != null) {
-                navigator.refresh();
-                navigator.rebuild(stagesRoot);
+            if ((navigator = FocusNavigator.get(stagesRoot)) != null) {
+                navigator.clear();
+                navigator.layoutChildren(stagesRoot);
             }
         }
     }
@@ -2335,11 +2336,11 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
         try {
             for (int i = 0; i < stageCards[style].length; i++) {
                 if (stageCards[style][i] != -1) {
-                    Entity card = createClothingCard(ClothingItem.get(stageCards[style][i]), false);
-                    ClothingCard data = (ClothingCard) card.getComponent((byte) 12);
-                    Entity slot = look.findDescendant(slotTag(data.slot));
-                    Widget hint;
-                    if ((hint = (PictureSprite) slot.getComponent((byte) 13)) != null) {
+                    Entity card = createStateSprite(SceneEntry.findById(stageCards[style][i]), false);
+                    StateSprite data = (StateSprite) card.findBehavior((byte) 12);
+                    Entity slot = look.findDescendant(slotTag(data.value));
+                    FlagHolder hint;
+                    if ((hint = (PictureSprite) slot.findBehavior((byte) 13)) != null) {
                         hint.setVisible(false);
                     }
                     Entity parent;
@@ -2352,10 +2353,10 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
                         if (parent != null) {
                             parent.insertChild(previous, false, null);
                         }
-                        ((ClothingCard) previous.getComponent((byte) 12)).moveTo(card, 1);
+                        ((StateSprite) previous.findBehavior((byte) 12)).setState(card, 1);
                     }
                     slot.insertChild(card, false, null);
-                    data.moveTo(card, 2);
+                    data.setState(card, 2);
                     card.setPosition(0, 0);
                 }
             }
@@ -2371,24 +2372,24 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
             setState(midlet.currentLevel == 0 ? 5 : 1);
             return;
         }
-        this.hintGroup.removeChildren();
+        this.hintGroup.destroyChildren();
         this.hintGroup.setActive(true);
         int width = GameScreen.screenWidth - GameScreen.screenWidth / 8;
         Entity background = new Entity();
-        background.addChild(new PictureSprite((short) 38, 0, 20));
+        background.addBehavior(new PictureSprite((short) 38, 0, 20));
         this.hintGroup.insertChild(background, false, null);
         this.hintGroup.insertChild(background, false, null);
         int left = GameScreen.centerX - (width >> 1);
-        int top = GameMenu.fonts[1].getHeight() << 2;
+        int top = GameMenu.fonts[1].lineHeight() << 2;
         Entity title = new Entity();
         title.setPosition(GameScreen.centerX, top / 2);
         int textWidth = width - GameScreen.screenWidth / 8;
-        title.addChild(new PictureSprite((short) 37, 0, 3));
+        title.addBehavior(new PictureSprite((short) 37, 0, 3));
         short style = bonusStyles[bonusIndex];
         TextSprite styleName = new TextSprite(GameMenu.getString(style + 84), (byte) 1, 0, 3);
-        styleName.setWidth(textWidth);
-        styleName.wrap();
-        title.addChild(styleName);
+        styleName.setMaxWidth(textWidth);
+        styleName.setFixed();
+        title.addBehavior(styleName);
         this.hintGroup.insertChild(title, false, null);
         this.hintGroup.insertChild(createStyleExample(bonusStyles[bonusIndex]).setPosition(left, top), false, null);
         StringBuffer buffer = new StringBuffer();
@@ -2399,7 +2400,7 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
             buffer.append(GameMenu.getString(styleSlots[bonusStyles[bonusIndex]][i] + 108));
         }
         int height = GameScreen.screenHeight - 40 - top;
-        Entity details = WidgetFactory.createTextBox(buffer.toString(), -1, -1, (byte) 0, null, (byte) 1, 5, width / 2 + 20, height, 16777215, 0, 6)
+        Entity details = WidgetFactory.createDialog(buffer.toString(), -1, -1, (byte) 0, null, (byte) 1, 5, width / 2 + 20, height, 16777215, 0, 6)
                 .setPosition(GameScreen.centerX + 40, top + (height >> 1));
         this.hintGroup.addChild(details);
     }
@@ -2414,8 +2415,8 @@ public final class LevelRunway implements RunwayListener, TouchTarget {
 
     private static Entity navigatorTarget(Entity container) {
         FocusNavigator navigator;
-        if ((navigator = FocusNavigator.of(container)) != null) {
-            return navigator.current;
+        if ((navigator = FocusNavigator.get(container)) != null) {
+            return navigator.focus;
         }
         return null;
     }

@@ -85,7 +85,7 @@ public final class ShapeActor extends Drawable
 				int inset;
 				int width;
 				int height;
-				if ((flag = SoundManager.flagA) == false)
+				if ((flag = SoundManager.infFlag201) == false)
 				{
 					int corner;
 					inner = ((corner = size.y >> 2) >> 1) + (corner >> 2);

@@ -96,9 +96,9 @@ public final class StateSprite extends Behavior
 			if (listener != null)
 			{
 				int event;
-				if ((event = GameMenu.getInstance().state) != 0)
+				if ((event = GameMenu.getInstance().lastAction) != 0)
 				{
-					listener.onEvent(entity, event);
+					listener.onMessage(entity, event);
 				}
 			}
 		}

@@ -64,7 +64,7 @@ public final class TriStateSprite extends Behavior implements Listener
 		{
 			if (listener != null)
 			{
-				listener.onEvent(entity, 5);
+				listener.onMessage(entity, 5);
 			}
 		}
 		else
@@ -101,13 +101,13 @@ public final class TriStateSprite extends Behavior implements Listener
 		{
 			setMode(3);
 		}
-		if (GameMenu.getInstance().state == 5)
+		if (GameMenu.getInstance().lastAction == 5)
 		{
 			pause();
 		}
 	}
 
-	public final void onEvent(Entity entity, int event)
+	public final void onMessage(Entity entity, int event)
 	{
 		if (event == 105)
 		{

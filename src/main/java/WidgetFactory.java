@@ -22,7 +22,7 @@ public final class WidgetFactory
 			flag1 = (flags & 1) != 0;
 
 			int w;
-			w = Math.min(GameMenu.fonts[font].stringWidth(s, currentWidth) + GameMenu.fonts[font].lineHeight() + (flag1 ? 0 : handleH), requiredWidth);
+			w = Math.min(GameMenu.fonts[font].getTextHeight(s, currentWidth) + GameMenu.fonts[font].lineHeight() + (flag1 ? 0 : handleH), requiredWidth);
 			w = Math.max(GameMenu.fonts[font].lineHeight() * 5 + (flag1 ? 0 : handleH), w);
 			width = w;
 		}
@@ -64,14 +64,14 @@ public final class WidgetFactory
 		if ((flags & 0x40) != 0)
 		{
 			simple = true;
-			GameMenu.getInstance().setSelection(leftTextId, rightTextId);
+			GameMenu.getInstance().setSoftKeys(leftTextId, rightTextId);
 		}
 		else
 		if (simple)
 		{
 			if ((flags & 4) == 0)
 			{
-				GameMenu.getInstance().setSelection(leftTextId, rightTextId);
+				GameMenu.getInstance().setSoftKeys(leftTextId, rightTextId);
 			}
 		}
 		else

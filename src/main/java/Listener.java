@@ -1,0 +1,4 @@
+public interface Listener
+{
+	void onMessage(Entity sender, int event);
+}

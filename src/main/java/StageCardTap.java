@@ -1,0 +1,26 @@
+// A stage's tap: a release inside the stage's frame hands the stage's look to the owner,
+// as a touch on the look's own picture does (PointerInput.isInside sees only drags).
+public final class StageCardTap extends Behavior
+{
+	private Listener	owner;
+
+	StageCardTap(Listener owner)
+	{
+		this.owner = owner;
+	}
+
+	final void attach(Entity entity)
+	{
+	}
+
+	final void onEnter(Entity entity)
+	{
+		Point frame = entity.getWorldPosition();
+		Entity look = entity.findChild((byte) 11);
+		if (PointerInput.eventType == 3 && look != null && PointerInput.pointerX >= frame.x && PointerInput.pointerX < frame.x + ResourceCache.getWidth2((short) 115)
+				&& PointerInput.pointerY >= frame.y && PointerInput.pointerY < frame.y + ResourceCache.getHeight2((short) 115))
+		{
+			owner.onMessage(look, 105);
+		}
+	}
+}
