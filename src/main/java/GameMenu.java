@@ -202,9 +202,12 @@ public final class GameMenu implements Listener
 			{
 				playing.processPending();
 				playing.update();
-				if (lastAction != 0)
+				// the key is the level's: a tree that it updates from here no longer sees it
+				int key = lastAction;
+				lastAction = 0;
+				if (key != 0)
 				{
-					playing.onKeyClicked(lastAction);
+					playing.onKeyClicked(key);
 				}
 			}
 		}
@@ -260,6 +263,7 @@ public final class GameMenu implements Listener
 	private void choose(int choice)
 	{
 		chosen = -1;
+		PointerInput.getInstance().clearEvents();
 		switch (choice)
 		{
 			case PLAY:
@@ -316,7 +320,7 @@ public final class GameMenu implements Listener
 		byte[] ids = new byte[LEVELS.length];
 		for (int i = 0; i < LEVELS.length; i++)
 		{
-			names[i] = getString(16 + i) + "  " + highScores[0][i] * 10 + " " + starText(levelStars[0][i]);
+			names[i] = getString(16 + i) + "\n" + highScores[0][i] * 10 + " " + starText(levelStars[0][i]);
 			ids[i] = (byte) (LEVEL + i);
 		}
 		root.addChild(createTitle(getString(7), GameScreen.screenHeight / 6));

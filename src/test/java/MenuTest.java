@@ -1,0 +1,26 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class MenuTest
+{
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		Game.start();
+	}
+
+	@Test
+	public void mainMenuOffersPlayAndExitAndExitEndsTheMidlet()
+	{
+		Entity list = Game.menu().getRoot().firstChild.nextSibling;
+		assertEquals(61, list.firstChild.entityType);
+		assertEquals("Play", TextSprite.get(list.firstChild.findChild((byte) 5)).text);
+		assertEquals(62, list.firstChild.nextSibling.entityType);
+		Game.key(Game.DOWN);
+		Game.key(Game.FIRE);
+		Game.waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof GameMidlet));
+	}
+}
