@@ -1,8 +1,10 @@
-// A stage's tap: a release inside the stage's frame hands the stage's look to the owner,
-// as a touch on the look's own picture does (PointerInput.isInside sees only drags).
+// A stage's tap: a release inside the stage's frame, with no drag since the press, hands the
+// stage's look to the owner, as a drag over the look's own picture does (PointerInput.isInside
+// sees only drags).
 public final class StageCardTap extends Behavior
 {
 	private Listener	owner;
+	private boolean		dragged;
 
 	StageCardTap(Listener owner)
 	{
@@ -17,7 +19,11 @@ public final class StageCardTap extends Behavior
 	{
 		Point frame = entity.getWorldPosition();
 		Entity look = entity.findChild((byte) 11);
-		if (PointerInput.eventType == 3 && look != null && PointerInput.pointerX >= frame.x && PointerInput.pointerX < frame.x + ResourceCache.getWidth2((short) 115)
+		if (PointerInput.eventType == 1 || PointerInput.eventType == 2)
+		{
+			dragged = PointerInput.eventType == 2;
+		}
+		else if (PointerInput.eventType == 3 && !dragged && look != null && PointerInput.pointerX >= frame.x && PointerInput.pointerX < frame.x + ResourceCache.getWidth2((short) 115)
 				&& PointerInput.pointerY >= frame.y && PointerInput.pointerY < frame.y + ResourceCache.getHeight2((short) 115))
 		{
 			owner.onMessage(look, 105);
