@@ -218,13 +218,7 @@ final class Game
 			{
 				throw new AssertionError("the tray's focus does not reach card " + index);
 			}
-			Entity[] holders = tray().getChildren();
-			int at = 0;
-			while (holders[at] != FocusNavigator.get(tray()).focus)
-			{
-				at++;
-			}
-			key(at < index ? RIGHT : LEFT);
+			key(FocusNavigator.get(tray()).indexOf(tray()) < index ? RIGHT : LEFT);
 		}
 	}
 
