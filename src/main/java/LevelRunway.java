@@ -377,7 +377,7 @@ public final class LevelRunway implements Listener, LayoutConstants {
         return holder;
     }
 
-    private Entity createStateSprite(SceneEntry item, boolean withPreview) {
+    private Entity createClothingCard(SceneEntry item, boolean withPreview) {
         short previewImage = item.id;
         short iconImage = item.id;
         int slot = SceneEntry.locationOf(item.id);
@@ -844,7 +844,7 @@ public final class LevelRunway implements Listener, LayoutConstants {
         if (movingCard == null) {
             return;
         }
-        Entity card = createStateSprite(getItem(movingCard), true);
+        Entity card = createClothingCard(getItem(movingCard), true);
         dropTarget.insertChild(card, false, null);
         this.dropTarget.setEnabled(true);
         movingCard.activate();
@@ -1022,7 +1022,7 @@ public final class LevelRunway implements Listener, LayoutConstants {
         }
         Entity current;
         if ((current = slot.findChild((byte) 12)) != card) {
-            Entity returned = createStateSprite(getItem(slot), true);
+            Entity returned = createClothingCard(getItem(slot), true);
             this.dropTarget.insertChild(returned, false, null);
             this.dropTarget.setEnabled(true);
             slot.removeChild(current);
@@ -1355,11 +1355,11 @@ public final class LevelRunway implements Listener, LayoutConstants {
                 break;
             }
         }
-        addAndEnable(createCardHolder(tray), createStateSprite(item, true));
+        addAndEnable(createCardHolder(tray), createClothingCard(item, true));
     }
 
     private void addClothing(Entity tray, SceneEntry item, Entity source) {
-        addAndEnable(createCardHolder(tray), createStateSprite(item, true));
+        addAndEnable(createCardHolder(tray), createClothingCard(item, true));
     }
 
     private void highlightStage(int selected) {
@@ -2336,7 +2336,7 @@ public final class LevelRunway implements Listener, LayoutConstants {
         try {
             for (int i = 0; i < stageCards[style].length; i++) {
                 if (stageCards[style][i] != -1) {
-                    Entity card = createStateSprite(SceneEntry.findById(stageCards[style][i]), false);
+                    Entity card = createClothingCard(SceneEntry.findById(stageCards[style][i]), false);
                     StateSprite data = (StateSprite) card.findBehavior((byte) 12);
                     Entity slot = look.findDescendant(slotTag(data.value));
                     FlagHolder hint;
