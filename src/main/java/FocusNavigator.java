@@ -17,7 +17,7 @@ public final class FocusNavigator extends Behavior
 
 	FocusNavigator(final byte mode) {
 		this();
-		this.mode = 0;
+		this.mode = mode;
 	}
 
 	FocusNavigator(final byte mode, final int n, final int n2, final int spacing) {

@@ -110,6 +110,10 @@ public final class GameMenu implements Listener
 					line.append((char) c);
 				}
 			}
+			if (line.length() > 0)
+			{
+				lines.addElement(line.toString());
+			}
 			in.close();
 		}
 		catch (Exception ex)

@@ -244,7 +244,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     int digit = keyCode - 48;
 
-    if (digit > 0 && digit <= 9) {
+    if (digit >= 0 && digit <= 9) {
       this.typedNumber = this.typedNumber * 10 + digit;
       this.typedNumber %= 1000000;
     }

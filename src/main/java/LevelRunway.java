@@ -1717,6 +1717,7 @@ public final class LevelRunway implements Listener, LayoutConstants {
                         setSlotHint(lastPresented, 1, false);
                     }
                     dropSlots[index] = null;
+                    runwayPhase = 2;
                     presentNextLook();
                     return;
                 }
@@ -2224,7 +2225,7 @@ public final class LevelRunway implements Listener, LayoutConstants {
                 break;
             }
         }
-        if (combo <= 0) {
+        if (combo < 0) {
             return 0;
         }
         short bonus = stageBonuses[combo];

@@ -46,6 +46,16 @@ public final class ResourceCache
 		catch (Exception ex)
 		{
 		}
+		finally
+		{
+			try
+			{
+				r.close();
+			}
+			catch (Exception ex)
+			{
+			}
+		}
 	}
 
 	public static void preload(short res[])
@@ -177,20 +187,27 @@ public final class ResourceCache
 		{
 			byte rec[] = out.toByteArray();
 			RecordStore rs = RecordStore.openRecordStore(name, true);
-			int numrec = rs.getNumRecords();
-			if (numrec == 0)
+			try
 			{
-				rs.addRecord(rec, 0, rec.length);
+				int numrec = rs.getNumRecords();
+				if (numrec == 0)
+				{
+					rs.addRecord(rec, 0, rec.length);
+				}
+				else
+				{
+					rs.setRecord(1, rec, 0, rec.length);
+				}
 			}
-			else
+			finally
 			{
-				rs.setRecord(1, rec, 0, rec.length);
+				rs.closeRecordStore();
 			}
-			rs.closeRecordStore();
 			out.close();
 		}
 		catch (Exception ex)
 		{
+			System.out.println("record not saved: " + ex);
 		}
 	}
 

@@ -326,8 +326,8 @@ public final class SoundManager {
 
 				configTable = new Hashtable();
 
-				while ((nextByte = src.read()) != -1) {
-					char nextChar = (char) nextByte;
+				while ((nextByte = src.read()) != -1 || buffer.length() > 0) {
+					char nextChar = nextByte == -1 ? '\n' : (char) nextByte; // a last line with no '\n' ends there
 
 					if (nextChar == '\n') {
 						int x = 0;
@@ -353,6 +353,7 @@ public final class SoundManager {
 
 			} catch (Exception ex) {
 				System.out.println(ex.toString());
+				src.close();
 				return false;
 			}
 		} catch (Exception ex) {
@@ -404,7 +405,7 @@ public final class SoundManager {
 					int x;
 
 					if ((x = s.indexOf(mimeTable[n << 1])) >= 0) {
-						if (loopFlags != null && loopFlags[j] == true && k < 3 && allowLoopSound) {
+						if (loopFlags != null && loopFlags[j] == true && k >= 0 && k < 3 && allowLoopSound) {
 							sourcePaths[j] = new StringBuffer().append(sourcePaths[j].substring(0, x)).append(mimeTable[k << 1]).toString();
 							mimeTypes[j] = mimeTable[(k << 1) + 1];
 						} else {
@@ -444,6 +445,9 @@ public final class SoundManager {
 
 		try {
 			InputStream src = openResource(sourcePaths[index]);
+			if (players[p] != null) {
+				players[p].close();
+			}
 			players[p] = Manager.createPlayer(src, mimeTypes[index]);
 		} catch (Throwable ex) {
 			System.out.println(new StringBuffer().append("unable to load ").append(sourcePaths[index]).append("mime ").append(mimeTypes[index]).toString());

@@ -182,7 +182,7 @@ public final class TextSprite extends Drawable {
       thisSprite.visible = false;
     }
 
-    if (this.wrapWidth > 0 && this.maxWidth > 0) {
+    if (this.wrapWidth > 0) {
       int x    = this.position.x;
       int y    = this.position.y;
       int flag = this.textFlags;

@@ -47,8 +47,8 @@ public final class TimedMover extends Behavior
 					entity.setPosition(pos.x >> 8, pos.y >> 8);
 					if (steps > 10)
 					{
-						pos.x -= velocity.x;
-						pos.y -= velocity.y;
+						pos.x += velocity.x;
+						pos.y += velocity.y;
 					}
 					else
 					{

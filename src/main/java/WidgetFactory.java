@@ -8,7 +8,7 @@ public final class WidgetFactory
 
 	public static Entity createTextPanel(String s, int leftTextId, int rightTextId, byte type, Listener listener, byte font, int flags, int highlight, int color, int textAlign)
 	{
-		return createDialog(s, leftTextId, rightTextId, (byte) 37, listener, (byte) 1, 3, Math.max(GameScreen.screenWidth - GameScreen.screenWidth / 6, ResourceCache.getImage((short) 61).getWidth() << 1), GameScreen.screenHeight - Math.max(GameScreen.screenHeight / 6, 48), 0xff4492, 0xe0e0e0, 3);
+		return createDialog(s, leftTextId, rightTextId, type, listener, font, flags, Math.max(GameScreen.screenWidth - GameScreen.screenWidth / 6, ResourceCache.getImage((short) 61).getWidth() << 1), GameScreen.screenHeight - Math.max(GameScreen.screenHeight / 6, 48), highlight, color, textAlign);
 	}
 
 	public static int fitWidth(String s, byte font, int flags, int currentWidth, int requiredWidth)
@@ -195,7 +195,7 @@ public final class WidgetFactory
 
 	static Entity createLabel(String caption, byte type, int x, int y, int align, byte font)
 	{
-		return createLabelAt(caption, type, x, y, align, (byte) 1, -1, -1, false);
+		return createLabelAt(caption, type, x, y, align, font, -1, -1, false);
 	}
 
 	static Entity createLabelAt(String s, byte type, int x, int y, int align, byte font, int maxw, int wrapw, boolean scroll)

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -84,14 +86,15 @@ public class LevelTest
 		StringBuffer combo = new StringBuffer();
 		assertEquals(300, Game.call(level, "scoreCombo", Game.call(level, "createStyleExample", 3), combo));
 		assertEquals("Leather\nDark", combo.toString());
-		// the dress matches combo 0 first, which never pays
-		assertEquals(0, Game.call(level, "scoreCombo", gala, new StringBuffer()));
+		// the Garden Party dress pays combo 0
+		assertEquals(200, Game.call(level, "scoreCombo", Game.call(level, "createStyleExample", 4), new StringBuffer()));
 	}
 
 	@Test
 	public void d_starsFollowTheThresholds()
 	{
 		LevelRunway level = Game.level();
+		Game.set(level, "stars", (byte) 0);
 		int[][] cases = { { 499, 0 }, { 500, 1 }, { 1499, 2 }, { 1500, 3 } };
 		for (int[] c : cases)
 		{
@@ -126,5 +129,31 @@ public class LevelTest
 		Entity result = Game.menu().getRoot().firstChild;
 		assertEquals(GameMenu.getString(15), TextSprite.get(result.findChild((byte) 14)).text);
 		assertEquals(0, Game.menu().highScores[0][0]);
+	}
+
+	@Test
+	public void g_theFocusPointerMovesStraightToItsTarget()
+	{
+		Entity pointer = new Entity();
+		pointer.addBehavior(new TimedMover(200, 0, 20));
+		for (int i = 0; i < 21; i++)
+		{
+			int last = pointer.position.x;
+			pointer.update(Game.menu());
+			assertTrue(pointer.position.x >= last);
+		}
+		assertEquals(200, pointer.position.x);
+	}
+
+	@Test
+	public void h_widgetsTakeTheTypeFontAndSizesTheyAreGiven()
+	{
+		Entity panel = WidgetFactory.createTextPanel("Hi", 8, 9, (byte) 40, null, (byte) 0, 5, 0, 0xffffff, 3);
+		assertEquals(40, panel.entityType);
+		assertEquals((byte) 0, Game.get(TextSprite.get(panel.findChild((byte) 14)), "fontIndex"));
+		assertEquals((byte) 0, Game.get(TextSprite.get(WidgetFactory.createLabel("Hi", (byte) 0, 0, 0, 3, (byte) 0)), "fontIndex"));
+		// a height to wrap in and no width: the lines are drawn
+		Entity label = WidgetFactory.createLabelAt("A\nB", (byte) 0, 120, 100, 3, (byte) 0, 0, 60, false);
+		TextSprite.get(label).render(label, Image.createImage(240, 320).getGraphics());
 	}
 }

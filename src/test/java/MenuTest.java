@@ -15,6 +15,8 @@ public class MenuTest
 	@Test
 	public void mainMenuOffersPlayAndExitAndExitEndsTheMidlet()
 	{
+		// a strings file's last line counts without a line break after it
+		assertEquals("last", ((String[]) Game.call(GameMenu.class, "loadStrings", "unended.txt"))[1]);
 		Entity list = Game.menu().getRoot().firstChild.nextSibling;
 		assertEquals(61, list.firstChild.entityType);
 		assertEquals("Play", TextSprite.get(list.firstChild.findChild((byte) 5)).text);

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -17,6 +18,21 @@ public class PlayTest
 	{
 		Game.openLevel(0);
 		Game.toDressing();
+		// two complete looks sent together walk the runway one after the other
+		for (int tries = 0; Game.complete(Game.look(0)) == false || Game.complete(Game.look(1)) == false; tries++)
+		{
+			assertTrue(tries < 12);
+			Entity look = Game.look(Game.complete(Game.look(0)) ? 1 : 0);
+			StateSprite shirt = Game.card(Game.worn(look, 1));
+			Game.dress(shirt == null ? 1 : shirt.checkFlag() || Game.worn(look, 2) != null ? 3 : 2);
+		}
+		Game.call(Game.level(), "startRunway", true);
+		for (int tries = 0; tries < 5 && Game.state() == 2; tries++)
+		{
+			Game.key(Game.FIRE);
+		}
+		assertEquals(1, Game.state());
+		assertNotNull(((Entity[]) Game.get(LevelRunway.class, "scoreSlots"))[1].firstChild);
 		Game.playToSummary();
 		assertEquals(9, Game.state());
 		int score = (Integer) Game.get(Game.level(), "scorePoints");

@@ -85,5 +85,9 @@ public class SettingsTest
 		sources = (String[]) Game.get(SoundManager.class, "sourcePaths");
 		assertEquals("/place.wav", sources[0]);
 		assertNull(sources[1]);
+		// looping sounds allowed with no format given keep their own
+		settings("63,");
+		SoundManager.setSources(new String[] { "music.mid" }, new boolean[] { true });
+		assertEquals("audio/midi", ((String[]) Game.get(SoundManager.class, "mimeTypes"))[0]);
 	}
 }
