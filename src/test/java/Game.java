@@ -283,9 +283,15 @@ final class Game
 			}
 			else
 			{
-				StateSprite shirt = card(worn(look, 1));
-				dress(shirt == null ? 1 : shirt.checkFlag() || worn(look, 2) != null ? 3 : 2);
+				dressNext(look);
 			}
 		}
+	}
+
+	// puts on a card of the first slot that the look lacks
+	static void dressNext(Entity look)
+	{
+		StateSprite shirt = card(worn(look, 1));
+		dress(shirt == null ? 1 : shirt.checkFlag() || worn(look, 2) != null ? 3 : 2);
 	}
 }

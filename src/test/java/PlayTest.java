@@ -19,12 +19,10 @@ public class PlayTest
 		Game.openLevel(0);
 		Game.toDressing();
 		// two complete looks sent together walk the runway one after the other
-		for (int tries = 0; Game.complete(Game.look(0)) == false || Game.complete(Game.look(1)) == false; tries++)
+		for (int tries = 0; !Game.complete(Game.look(0)) || !Game.complete(Game.look(1)); tries++)
 		{
 			assertTrue(tries < 12);
-			Entity look = Game.look(Game.complete(Game.look(0)) ? 1 : 0);
-			StateSprite shirt = Game.card(Game.worn(look, 1));
-			Game.dress(shirt == null ? 1 : shirt.checkFlag() || Game.worn(look, 2) != null ? 3 : 2);
+			Game.dressNext(Game.look(Game.complete(Game.look(0)) ? 1 : 0));
 		}
 		Game.call(Game.level(), "startRunway", true);
 		for (int tries = 0; tries < 5 && Game.state() == 2; tries++)
