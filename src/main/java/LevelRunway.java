@@ -131,10 +131,10 @@ public final class LevelRunway implements Listener, LayoutConstants {
                 }
                 break;
             case 3:
-                SceneEntry.grid = new SceneEntry[1][4][];
-                SceneEntry.grid[0][1] = loadClothing("ClothingItems_Female_Shirts");
-                SceneEntry.grid[0][2] = loadClothing("ClothingItems_Female_Pants");
-                SceneEntry.grid[0][3] = loadClothing("ClothingItems_Female_Shoes");
+                SceneEntry.catalog = new SceneEntry[1][4][];
+                SceneEntry.catalog[0][1] = loadClothing("ClothingItems_Female_Shirts");
+                SceneEntry.catalog[0][2] = loadClothing("ClothingItems_Female_Pants");
+                SceneEntry.catalog[0][3] = loadClothing("ClothingItems_Female_Shoes");
                 break;
             case 4:
                 loadStageData(resourceName);
@@ -380,7 +380,7 @@ public final class LevelRunway implements Listener, LayoutConstants {
     private Entity createClothingCard(SceneEntry item, boolean withPreview) {
         short previewImage = item.id;
         short iconImage = item.id;
-        int slot = SceneEntry.locationOf(item.id);
+        int slot = SceneEntry.typeOf(item.id);
         Entity card = new Entity((byte) 12);
         card.setDirty(true);
         StateSprite data = new StateSprite(slot, item.id);
@@ -566,7 +566,7 @@ public final class LevelRunway implements Listener, LayoutConstants {
             byte slot = 0;
             StateSprite data = null;
             if (card != null && (data = (StateSprite) card.findBehavior((byte) 12)) != null) {
-                slot = data.getKind();
+                slot = data.getSlotType();
             }
             Entity[] stages = highlight.getChildren();
             Entity found = null;
@@ -589,7 +589,7 @@ public final class LevelRunway implements Listener, LayoutConstants {
                     } else {
                         Entity look = stages[stageNumber].findChild((byte) 11);
                         boolean occupied;
-                        if (data != null && data.checkFlag()) {
+                        if (data != null && data.isFullBody()) {
                             occupied = hasFullBodyItem(look)
                                     || look.findDescendant(slotTag(1)).findChild((byte) 12) != null
                                     || look.findDescendant(slotTag(2)).findChild((byte) 12) != null;
@@ -618,7 +618,7 @@ public final class LevelRunway implements Listener, LayoutConstants {
     }
 
     public static boolean releaseCatalog() {
-        SceneEntry.grid = null;
+        SceneEntry.catalog = null;
         return true;
     }
 
@@ -970,7 +970,7 @@ public final class LevelRunway implements Listener, LayoutConstants {
         int[] layers = new int[3];
         for (int i = 0; i < 3; i++) {
             if (getItem(slots[i]) != null) {
-                layers[i] = getItem(slots[i]).flags;
+                layers[i] = getItem(slots[i]).layer;
             } else {
                 layers[i] = 0;
             }
@@ -1001,7 +1001,7 @@ public final class LevelRunway implements Listener, LayoutConstants {
         Entity slot;
         Entity card;
         if ((slot = look.findDescendant(slotTag(1))) != null && (card = slot.findChild((byte) 12)) != null) {
-            return ((StateSprite) card.findBehavior((byte) 12)).checkFlag();
+            return ((StateSprite) card.findBehavior((byte) 12)).isFullBody();
         }
         return false;
     }
@@ -1010,12 +1010,12 @@ public final class LevelRunway implements Listener, LayoutConstants {
         midlet.playSound(5);
         Entity look = card.parent.parent;
         StateSprite data = (StateSprite) card.findBehavior((byte) 12);
-        if (data.value == 1 && data.checkFlag()) {
+        if (data.slot == 1 && data.isFullBody()) {
             returnSlotItem(look, 2);
-        } else if (data.value == 2 && hasFullBodyItem(look)) {
+        } else if (data.slot == 2 && hasFullBodyItem(look)) {
             returnSlotItem(look, 1);
         }
-        Entity slot = look.findDescendant(slotTag(data.value));
+        Entity slot = look.findDescendant(slotTag(data.slot));
         FlagHolder hint;
         if ((hint = (PictureSprite) slot.findBehavior((byte) 13)) != null) {
             hint.setVisible(false);
@@ -1044,8 +1044,8 @@ public final class LevelRunway implements Listener, LayoutConstants {
         }
         focusIndex = moveFocus(panels, 4, focusIndex, -1);
         StateSprite data = (StateSprite) card.findBehavior((byte) 12);
-        Entity slot = look.findDescendant(slotTag(data.value));
-        if (data.value == 2 && hasFullBodyItem(look) && slot.firstChild == null) {
+        Entity slot = look.findDescendant(slotTag(data.slot));
+        if (data.slot == 2 && hasFullBodyItem(look) && slot.firstChild == null) {
             setSlotHint(look, 2, false);
         }
         slot.insertChild(card, false, null);
@@ -1268,18 +1268,18 @@ public final class LevelRunway implements Listener, LayoutConstants {
             for (int i = 0; i < count; i++) {
                 items[i] = new SceneEntry();
                 items[i].id = stream.readShort();
-                items[i].flags = stream.readByte();
+                items[i].layer = stream.readByte();
                 stream.readByte();
                 byte tagCount = stream.readByte();
-                items[i].links = new short[tagCount];
+                items[i].tags = new short[tagCount];
                 for (int j = 0; j < tagCount; j++) {
-                    items[i].links[j] = stream.readShort();
+                    items[i].tags[j] = stream.readShort();
                 }
                 byte excludedCount;
                 if ((excludedCount = stream.readByte()) > 0) {
-                    items[i].neighbors = new short[excludedCount];
+                    items[i].excludedStyles = new short[excludedCount];
                     for (int j = 0; j < excludedCount; j++) {
-                        items[i].neighbors[j] = stream.readShort();
+                        items[i].excludedStyles[j] = stream.readShort();
                     }
                 }
             }
@@ -1299,7 +1299,7 @@ public final class LevelRunway implements Listener, LayoutConstants {
                 Entity card;
                 StateSprite data;
                 if ((card = holders[i].findDescendant((byte) 12)) != null && (data = (StateSprite) card.findBehavior((byte) 12)) != null
-                        && (data.value == slot || slot == -1)) {
+                        && (data.slot == slot || slot == -1)) {
                     count++;
                 }
             }
@@ -1310,7 +1310,7 @@ public final class LevelRunway implements Listener, LayoutConstants {
     private short[] allocateTypePool(int type) {
         int count = 0;
         for (int i = 0; i < clothingIds.length; i++) {
-            if (SceneEntry.locationOf(clothingIds[i]) == type) {
+            if (SceneEntry.typeOf(clothingIds[i]) == type) {
                 count++;
             }
         }
@@ -1339,7 +1339,7 @@ public final class LevelRunway implements Listener, LayoutConstants {
             // pool used up: refill it with every item of this type
             int filled = 0;
             for (int i = 0; i < clothingIds.length; i++) {
-                if (SceneEntry.locationOf(clothingIds[i]) == type) {
+                if (SceneEntry.typeOf(clothingIds[i]) == type) {
                     clothingByType[type][filled++] = clothingIds[i];
                 }
             }
@@ -1393,7 +1393,7 @@ public final class LevelRunway implements Listener, LayoutConstants {
                         Entity card;
                         StateSprite data;
                         int score;
-                        if ((card = holders[i].findDescendant((byte) 12)) != null && (data = (StateSprite) card.findBehavior((byte) 12)) != null && data.value == slot
+                        if ((card = holders[i].findDescendant((byte) 12)) != null && (data = (StateSprite) card.findBehavior((byte) 12)) != null && data.slot == slot
                                 && (score = scoreItem(card, (int) style, (StringBuffer) null)) > bestScore) {
                             best = card;
                             bestScore = score;
@@ -2103,7 +2103,7 @@ public final class LevelRunway implements Listener, LayoutConstants {
     private SceneEntry getItem(Entity slot) {
         StateSprite data;
         if ((data = getCardData(slot)) != null) {
-            return SceneEntry.findById(data.kind);
+            return SceneEntry.findById(data.itemId);
         }
         return null;
     }
@@ -2115,9 +2115,9 @@ public final class LevelRunway implements Listener, LayoutConstants {
             return -1;
         }
         boolean excluded = false;
-        if (item.neighbors != null) {
-            for (int i = 0; i < item.neighbors.length; i++) {
-                if (item.neighbors[i] == style) {
+        if (item.excludedStyles != null) {
+            for (int i = 0; i < item.excludedStyles.length; i++) {
+                if (item.excludedStyles[i] == style) {
                     excluded = true;
                     break;
                 }
@@ -2129,7 +2129,7 @@ public final class LevelRunway implements Listener, LayoutConstants {
         }
         int score = 0;
         for (int i = 0; i < styleSlots[style].length; i++) {
-            if (item.hasLink(styleSlots[style][i])) {
+            if (item.hasTag(styleSlots[style][i])) {
                 score += 50 * styleWeights[style][i];
                 if (details != null) {
                     if (details.length() > 0) {
@@ -2214,7 +2214,7 @@ public final class LevelRunway implements Listener, LayoutConstants {
                 for (int slot = 1; slot < 4; slot++) {
                     byte tag;
                     SceneEntry item;
-                    if ((tag = slotTag(slot)) > 0 && (item = getItem(look.findChild(tag))) != null && item.hasLink(stageStyleLists[i][j])) {
+                    if ((tag = slotTag(slot)) > 0 && (item = getItem(look.findChild(tag))) != null && item.hasTag(stageStyleLists[i][j])) {
                         matched++;
                         break;
                     }
@@ -2264,7 +2264,7 @@ public final class LevelRunway implements Listener, LayoutConstants {
                 Entity slotEntity = look.findChild(tag);
                 StateSprite data;
                 if ((data = getCardData(slotEntity)) != null) {
-                    addClothing(stagesRoot, SceneEntry.findById(data.kind), null);
+                    addClothing(stagesRoot, SceneEntry.findById(data.itemId), null);
                 }
                 FlagHolder hint;
                 if ((hint = (PictureSprite) slotEntity.findBehavior((byte) 13)) != null) {
@@ -2290,10 +2290,10 @@ public final class LevelRunway implements Listener, LayoutConstants {
                     StateSprite data = getCardData(look.findChild(tag));
                     if (sameItems) {
                         if (data != null) {
-                            addClothing(stagesRoot, SceneEntry.findById(data.kind), null);
+                            addClothing(stagesRoot, SceneEntry.findById(data.itemId), null);
                         }
                     } else if (data != null) {
-                        addRandomClothing(stagesRoot, (int) data.getKind(), (Entity) null);
+                        addRandomClothing(stagesRoot, (int) data.getSlotType(), (Entity) null);
                     }
                 }
             }
@@ -2339,7 +2339,7 @@ public final class LevelRunway implements Listener, LayoutConstants {
                 if (stageCards[style][i] != -1) {
                     Entity card = createClothingCard(SceneEntry.findById(stageCards[style][i]), false);
                     StateSprite data = (StateSprite) card.findBehavior((byte) 12);
-                    Entity slot = look.findDescendant(slotTag(data.value));
+                    Entity slot = look.findDescendant(slotTag(data.slot));
                     FlagHolder hint;
                     if ((hint = (PictureSprite) slot.findBehavior((byte) 13)) != null) {
                         hint.setVisible(false);

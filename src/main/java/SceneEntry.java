@@ -3,11 +3,11 @@ public final class SceneEntry
 	public SceneEntry() {
 	}
 
-	public static SceneEntry findById(final int n) {
-		for (int i = 0; i < SceneEntry.grid.length; ++i) {
+	public static SceneEntry findById(final int id) {
+		for (int i = 0; i < SceneEntry.catalog.length; ++i) {
 			for (int j = 0; j < 4; ++j) {
 				final SceneEntry element;
-				if ((element = findInRow(SceneEntry.grid[i][j], n)) != null) {
+				if ((element = findInRow(SceneEntry.catalog[i][j], id)) != null) {
 					return element;
 				}
 			}
@@ -15,39 +15,38 @@ public final class SceneEntry
 		return null;
 	}
 
-	private static SceneEntry findInRow(final SceneEntry[] array, final int n) {
-		if (array == null) {
+	private static SceneEntry findInRow(final SceneEntry[] items, final int id) {
+		if (items == null) {
 			return null;
 		}
-		for (int i = 0; i < array.length; ++i) {
-			if (array[i].id == n) {
-				return array[i];
+		for (int i = 0; i < items.length; ++i) {
+			if (items[i].id == id) {
+				return items[i];
 			}
 		}
 		return null;
 	}
 
-	public static int locationOf(final int n) {
-		int n2 = 0;
+	public static int typeOf(final int id) {
+		int type = 0;
 		int i = 0;
-	Label_0009:
-		while (i < SceneEntry.grid.length) {
+	search:
+		while (i < SceneEntry.catalog.length) {
 			for (int j = 0; j < 4; ++j) {
-				SceneEntry sceneEntry;
-				if ((sceneEntry = findInRow(SceneEntry.grid[i][j], n)) != null) {
-					n2 = ((i == 0) ? (0x400 | j) : (0x800 | j));
-					break Label_0009;
+				if (findInRow(SceneEntry.catalog[i][j], id) != null) {
+					type = ((i == 0) ? (0x400 | j) : (0x800 | j));
+					break search;
 				}
 			}
 			++i;
 		}
-		// the mask keeps only the column index
-		return n2 & 0x1F;
+		// the mask keeps only the slot
+		return type & 0x1F;
 	}
 
-	final boolean hasLink(final int n) {
-		for (int i = 0; i < this.links.length; ++i) {
-			if (this.links[i] == n) {
+	final boolean hasTag(final int tag) {
+		for (int i = 0; i < this.tags.length; ++i) {
+			if (this.tags[i] == tag) {
 				return true;
 			}
 		}
@@ -55,8 +54,8 @@ public final class SceneEntry
 	}
 
 	public short id;
-	public byte flags;
-	public short[] links;
-	public short[] neighbors;
-	public static SceneEntry[][][] grid;
+	public byte layer;
+	public short[] tags;
+	public short[] excludedStyles;
+	public static SceneEntry[][][] catalog;
 }

@@ -1,28 +1,28 @@
 public final class StateSprite extends Behavior
 {
 
-	StateSprite(int flags, short sceneId)
+	StateSprite(int slot, short itemId)
 	{
 		state = 1;
-		value = flags;
-		kind = sceneId;
+		this.slot = slot;
+		this.itemId = itemId;
 		behaviorType = 12;
 	}
 
-	final byte getKind()
+	final byte getSlotType()
 	{
-		return (byte) (value & 0x1f);
+		return (byte) (slot & 0x1f);
 	}
 
-	final boolean checkFlag()
+	final boolean isFullBody()
 	{
-		SceneEntry se = SceneEntry.findById(kind);
-		for (int i = 0; i < se.links.length; i++)
+		SceneEntry se = SceneEntry.findById(itemId);
+		for (int i = 0; i < se.tags.length; i++)
 		{
-			System.out.println((new StringBuffer()).append("").append(se.links[i]).append("/").append(i).toString());
+			System.out.println((new StringBuffer()).append("").append(se.tags[i]).append("/").append(i).toString());
 		}
 
-		return se.hasLink(0);
+		return se.hasTag(0);
 	}
 
 	private void applyState(Entity entity)
@@ -145,6 +145,6 @@ public final class StateSprite extends Behavior
 	private Entity	secondary;
 	private int		state;
 	Listener		listener;
-	public int		value;
-	public short	kind;
+	public int		slot;
+	public short	itemId;
 }

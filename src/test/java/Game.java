@@ -230,7 +230,7 @@ final class Game
 		for (int i = 0; i < holders.length; i++)
 		{
 			StateSprite data = card(holders[i].findChild((byte) 12));
-			if (data != null && data.value == slot && (found < 0 || slot == 1 && !data.checkFlag()))
+			if (data != null && data.slot == slot && (found < 0 || slot == 1 && !data.isFullBody()))
 			{
 				found = i;
 			}
@@ -241,7 +241,7 @@ final class Game
 	static boolean complete(Entity look)
 	{
 		StateSprite shirt = card(worn(look, 1));
-		return shirt != null && (shirt.checkFlag() || worn(look, 2) != null) && worn(look, 3) != null;
+		return shirt != null && (shirt.isFullBody() || worn(look, 2) != null) && worn(look, 3) != null;
 	}
 
 	// puts a tray card of the slot on a free model: FIRE lifts it, FIRE puts it on; a card that the
@@ -292,6 +292,6 @@ final class Game
 	static void dressNext(Entity look)
 	{
 		StateSprite shirt = card(worn(look, 1));
-		dress(shirt == null ? 1 : shirt.checkFlag() || worn(look, 2) != null ? 3 : 2);
+		dress(shirt == null ? 1 : shirt.isFullBody() || worn(look, 2) != null ? 3 : 2);
 	}
 }

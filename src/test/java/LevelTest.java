@@ -38,7 +38,7 @@ public class LevelTest
 		for (Entity holder = Game.tray().firstChild; holder != null; holder = holder.nextSibling)
 		{
 			StateSprite card = Game.card(holder.findChild((byte) 12));
-			assertEquals(card.value, SceneEntry.locationOf(card.kind));
+			assertEquals(card.slot, SceneEntry.typeOf(card.itemId));
 		}
 		Game.key(Game.FIRE);
 		Game.key(Game.FIRE);

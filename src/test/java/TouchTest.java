@@ -32,7 +32,7 @@ public class TouchTest
 			StateSprite card = Game.card(holder.findChild((byte) 12));
 			StateSprite shirt = Game.card(Game.worn(look, 1));
 			if (card != null && holder.hasFlag(8) && holder != FocusNavigator.get(Game.tray()).focus
-					&& (!lacking || Game.worn(look, card.value) == null && !(card.value == 2 && shirt != null && shirt.checkFlag())))
+					&& (!lacking || Game.worn(look, card.slot) == null && !(card.slot == 2 && shirt != null && shirt.isFullBody())))
 			{
 				found = holder;
 			}
@@ -69,7 +69,7 @@ public class TouchTest
 		Entity card = holder.findChild((byte) 12);
 		focusByTouch(holder);
 		Game.drag(look.getWorldPosition().x + 44, look.getWorldPosition().y + 100);
-		assertEquals(card, Game.worn(look, Game.card(card).value));
+		assertEquals(card, Game.worn(look, Game.card(card).slot));
 	}
 
 	@Test
@@ -83,10 +83,10 @@ public class TouchTest
 			Entity holder = cardInSight(Game.look(2), true);
 			Entity card = holder.findChild((byte) 12);
 			StateSprite data = Game.card(card);
-			int stage = Game.worn(Game.look(2), data.value) == null ? 2 : 0;
+			int stage = Game.worn(Game.look(2), data.slot) == null ? 2 : 0;
 			focusByTouch(holder);
 			Game.tap(Game.stages()[stage].getWorldPosition().x + 10, Game.stages()[stage].getWorldPosition().y + 30);
-			assertEquals(card, Game.worn(Game.look(stage), data.value));
+			assertEquals(card, Game.worn(Game.look(stage), data.slot));
 		}
 		Entity button = ((Entity) Game.get(Game.level(), "stagesGroup")).getChildren()[2];
 		Game.drag(button.getWorldPosition().x - 12, button.getWorldPosition().y + 8);
