@@ -8,10 +8,10 @@ public final class ActionTimer extends Behavior {
   final void attach(Entity entity) {
   }
 
-  final void onEnter(Entity entity) {
+  final void onFrame(Entity entity) {
   }
 
-  final void onUpdate(Entity entity) {
+  final void onFocusedFrame(Entity entity) {
     int action = GameMenu.getInstance().lastAction;
 
     if (action == 5 && this.callback != null) {

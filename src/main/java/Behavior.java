@@ -13,18 +13,18 @@ public abstract class Behavior extends FlagHolder {
     entity.removeBehavior(this);
   }
 
-  void onEnter(Entity entity) {
+  void onFrame(Entity entity) {
   }
 
   void render(Entity entity, Graphics graphics) {
   }
 
-  void onUpdate(Entity entity) {
+  void onFocusedFrame(Entity entity) {
   }
 
-  void onPause(Entity entity) {
+  void onFocus(Entity entity) {
   }
 
-  void onResume(Entity entity) {
+  void onBlur(Entity entity) {
   }
 }

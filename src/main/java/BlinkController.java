@@ -18,7 +18,7 @@ public final class BlinkController extends Behavior
 		}
 	}
 
-	final void onEnter(final Entity entity) {
+	final void onFrame(final Entity entity) {
 		if (this.blinking) {
 			// hidden for 3 ticks out of every 10
 			if (this.tick++ % 10 < 3) {
@@ -30,7 +30,7 @@ public final class BlinkController extends Behavior
 		}
 	}
 
-	final void onUpdate(final Entity entity) {
+	final void onFocusedFrame(final Entity entity) {
 		if (!this.blinking) {
 			if (this.tick++ % 10 < 3) {
 				entity.setVisible(false);
@@ -41,11 +41,11 @@ public final class BlinkController extends Behavior
 		}
 	}
 
-	final void onPause(final Entity entity) {
+	final void onFocus(final Entity entity) {
 		this.start(entity);
 	}
 
-	final void onResume(final Entity entity) {
+	final void onBlur(final Entity entity) {
 		entity.setVisible(true);
 	}
 

@@ -49,11 +49,10 @@ public final class Entity extends FlagHolder {
   Entity(byte entityType) {
     this.entityType = entityType;
     this.parent     = null;
-    Entity entity = this;
     this.position.x = 0;
-    entity.position.y      = 0;
-    entity.worldPosition.x = 0;
-    entity.worldPosition.y = 0;
+    this.position.y      = 0;
+    this.worldPosition.x = 0;
+    this.worldPosition.y = 0;
   }
 
   final Entity findChild(byte entityType) {
@@ -108,7 +107,7 @@ public final class Entity extends FlagHolder {
     }
 
     child.markPositionDirty();
-    child.markStateDirty();
+    child.markFocusDirty();
     child.parent = this;
 
     if (this.firstChild == null) {
@@ -158,7 +157,7 @@ public final class Entity extends FlagHolder {
     }
   }
 
-  public final void activate() {
+  public final void remove() {
     this.setFlag(2);
     this.destroy();
   }
@@ -179,39 +178,37 @@ public final class Entity extends FlagHolder {
     }
   }
 
-  final boolean updateFlags() {
+  final boolean isFocused() {
     if (this.hasFlag(8192)) {
-      boolean wasEnabled = this.hasFlag(128);
+      boolean wasFocused = this.hasFlag(128);
       this.clearFlag(8192);
-      boolean isEnabled;
-      if (this.parent != null && !this.parent.updateFlags()) {
-        isEnabled = false;
+      boolean focused;
+      if (this.parent != null && !this.parent.isFocused()) {
+        focused = false;
       } else {
-        isEnabled = true;
+        focused = true;
       }
 
-      if (isEnabled && this.hasFlag(256)) {
+      if (focused && this.hasFlag(256)) {
         this.setFlag(128);
-        isEnabled = true;
+        focused = true;
       } else {
         this.clearFlag(128);
-        isEnabled = false;
+        focused = false;
       }
 
-      if (!wasEnabled && isEnabled) {
-        Entity entity = this;
+      if (!wasFocused && focused) {
         Behavior currentBehavior = this.firstBehavior;
 
         while (currentBehavior != null) {
-          currentBehavior.onPause(entity);
+          currentBehavior.onFocus(this);
           currentBehavior = currentBehavior.nextBehavior;
         }
-      } else if (wasEnabled && !isEnabled) {
-        Entity entity = this;
+      } else if (wasFocused && !focused) {
         Behavior currentBehavior = this.firstBehavior;
 
         while (currentBehavior != null) {
-          currentBehavior.onResume(entity);
+          currentBehavior.onBlur(this);
           currentBehavior = currentBehavior.nextBehavior;
         }
       }
@@ -226,8 +223,8 @@ public final class Entity extends FlagHolder {
     return this.hasFlag(128);
   }
 
-  final Entity setDirty(boolean bool) {
-    if (bool) {
+  final Entity setSelected(boolean selected) {
+    if (selected) {
       this.setFlag(256);
     } else {
       this.clearFlag(256);
@@ -243,7 +240,7 @@ public final class Entity extends FlagHolder {
 
   public final void update(GameMenu menu) {
     if (this.hasFlag(256) != this.hasFlag(1024)) {
-      this.markStateDirty();
+      this.markFocusDirty();
     }
 
     Behavior currentBehavior = this.firstBehavior;
@@ -258,10 +255,10 @@ public final class Entity extends FlagHolder {
       }
 
       if ((currentBehavior.flags & 4) != 0) {
-        currentBehavior.onEnter(this);
+        currentBehavior.onFrame(this);
 
-        if (this.updateFlags()) {
-          currentBehavior.onUpdate(this);
+        if (this.isFocused()) {
+          currentBehavior.onFocusedFrame(this);
         }
       }
 
@@ -279,14 +276,13 @@ public final class Entity extends FlagHolder {
 
     if (this.firstChild != null) {
       Entity current = this.firstChild;
-      GameMenu currentMenu = menu;
 
       while (current != null) {
         Entity parent = current.parent;
         Entity nextSibling = current.nextSibling;
 
         if ((current.flags & 4) != 0) {
-          current.update(currentMenu);
+          current.update(menu);
         }
 
         if (nextSibling != current.nextSibling && current.parent == parent) {
@@ -307,14 +303,12 @@ public final class Entity extends FlagHolder {
     Entity current;
     for (current = entity; current != null; current = current.nextSibling) {
       if ((current.flags & 8) != 0) {
-        Graphics gfx = surface;
-        Entity currentEntity = current;
         if (current.firstChild != null
-            && (currentEntity.flags & 512) != 0) {
-          renderTree(currentEntity.firstChild, gfx);
+            && (current.flags & 512) != 0) {
+          renderTree(current.firstChild, surface);
         }
 
-        Behavior firstBehavior = currentEntity.firstBehavior;
+        Behavior firstBehavior = current.firstBehavior;
 
         Behavior next;
         while (firstBehavior != null) {
@@ -322,7 +316,7 @@ public final class Entity extends FlagHolder {
 
           if ((firstBehavior.flags & 32) != 0
               && (firstBehavior.flags & 8) != 0) {
-            firstBehavior.render(currentEntity, gfx);
+            firstBehavior.render(current, surface);
           }
 
           if (next == null) {
@@ -332,9 +326,9 @@ public final class Entity extends FlagHolder {
           firstBehavior = next;
         }
 
-        if (currentEntity.firstChild != null
-            && (currentEntity.flags & 512) == 0) {
-          renderTree(currentEntity.firstChild, gfx);
+        if (current.firstChild != null
+            && (current.flags & 512) == 0) {
+          renderTree(current.firstChild, surface);
         }
       }
     }
@@ -404,12 +398,12 @@ public final class Entity extends FlagHolder {
 
   }
 
-  private void markStateDirty() {
+  private void markFocusDirty() {
     this.flags |= 8192;
 
     for (Entity child = this.firstChild; child != null;
          child = child.nextSibling) {
-      child.markStateDirty();
+      child.markFocusDirty();
     }
 
   }

@@ -51,7 +51,7 @@ public final class FocusNavigator extends Behavior
 
 	private void setActive(final Entity entity, final boolean dirty) {
 		if (!this.locked) {
-			entity.setDirty(dirty);
+			entity.setSelected(dirty);
 		}
 	}
 
@@ -196,11 +196,11 @@ public final class FocusNavigator extends Behavior
 				for (Entity entity2 = entity.firstChild; entity2 != null; entity2 = entity2.nextSibling) {
 					switch (b) {
 						case 1: {
-							entity2.setDirty(true);
+							entity2.setSelected(true);
 							break;
 						}
 						case 2: {
-							entity2.setDirty(false);
+							entity2.setSelected(false);
 							break;
 						}
 						case 3: {
@@ -218,7 +218,7 @@ public final class FocusNavigator extends Behavior
 		}
 	}
 
-	final void onUpdate(final Entity entity) {
+	final void onFocusedFrame(final Entity entity) {
 		if (this.findFocus(entity)) {
 			this.navigate(entity, 2);
 			this.setActive(this.focus, true);

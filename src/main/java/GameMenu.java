@@ -51,7 +51,7 @@ public final class GameMenu implements Listener
 	{
 		instance = this;
 		this.screen = screen;
-		root.setDirty(true);
+		root.setSelected(true);
 	}
 
 	static GameMenu getInstance()
@@ -278,13 +278,13 @@ public final class GameMenu implements Listener
 				screen.stop();
 				break;
 			case RESUME:
-				menu.activate();
+				menu.remove();
 				menu = null;
 				setSoftKeys(levelKeys[0], levelKeys[1]);
 				menuActive = true;
 				break;
 			case QUIT:
-				menu.activate();
+				menu.remove();
 				menu = null;
 				showMainMenu();
 				break;
@@ -340,7 +340,7 @@ public final class GameMenu implements Listener
 			levelKeys = new int[] { leftKey, rightKey };
 			menuActive = false;
 			menu = new Entity();
-			menu.setDirty(true);
+			menu.setSelected(true);
 			menu.addChild(createTitle(getString(10), GameScreen.screenHeight / 4));
 			menu.addChild(createChoiceList(new String[] { getString(4), getString(5) }, new byte[] { RESUME, QUIT }, GameScreen.centerY, true, this));
 			setSoftKeys(6, -1);
@@ -362,7 +362,7 @@ public final class GameMenu implements Listener
 		leave();
 		ActionTimer next = new ActionTimer();
 		next.callback = this;
-		root.addChild(WidgetFactory.createTextPanel(id, this).addBehavior(next).setDirty(true));
+		root.addChild(WidgetFactory.createTextPanel(id, this).addBehavior(next).setSelected(true));
 	}
 
 	final void saveProgress()
@@ -396,7 +396,7 @@ public final class GameMenu implements Listener
 		int spacing = ResourceCache.getHeight2((short) 61) + 4;
 		int span = GameScreen.hudY - y;
 		Entity list = new Entity();
-		list.setDirty(true);
+		list.setSelected(true);
 		list.setPosition(GameScreen.centerX, y + span / 2);
 		for (int i = 0; i < names.length; i++)
 		{

@@ -142,15 +142,15 @@ public final class LevelRunway implements Listener, LayoutConstants {
             case 5:
                 this.mainGroup = new Entity();
 
-                this.mainGroup.setDirty(true);
+                this.mainGroup.setSelected(true);
 
                 this.runwayGroup = new Entity();
 
-                this.runwayGroup.setDirty(true);
+                this.runwayGroup.setSelected(true);
 
                 this.rootGroup = new Entity();
 
-                this.rootGroup.setDirty(true);
+                this.rootGroup.setSelected(true);
 
                 this.rootGroup.setPosition(0, 0);
                 this.runwayGroup.insertChild(this.rootGroup, false, null);
@@ -346,7 +346,7 @@ public final class LevelRunway implements Listener, LayoutConstants {
 
                 this.panels = new Entity[]{this.stagesRoot, this.stagesGroup};
 
-                this.panels[0].setDirty(true);
+                this.panels[0].setSelected(true);
 
                 this.mainGroup.addChild(this.runwayGroup);
                 this.midlet.getRoot().addChild(this.mainGroup);
@@ -382,13 +382,13 @@ public final class LevelRunway implements Listener, LayoutConstants {
         short iconImage = item.id;
         int slot = SceneEntry.typeOf(item.id);
         Entity card = new Entity((byte) 12);
-        card.setDirty(true);
+        card.setSelected(true);
         StateSprite data = new StateSprite(slot, item.id);
         data.listener = this;
         card.addBehavior(data);
         if (withPreview) {
             Entity preview = new Entity((byte) 28);
-            preview.setDirty(true);
+            preview.setSelected(true);
             int anchor = 3;
             if (GameScreen.screenHeight < 320) {
                 anchor = 17;
@@ -407,7 +407,7 @@ public final class LevelRunway implements Listener, LayoutConstants {
             card.insertChild(preview, false, null);
         }
         Entity icon = new Entity((byte) 29);
-        icon.setDirty(true);
+        icon.setSelected(true);
         icon.addBehavior(new PictureSprite(iconImage, 0, 20));
         card.insertChild(icon, false, null);
         return card;
@@ -731,7 +731,7 @@ public final class LevelRunway implements Listener, LayoutConstants {
                     placeCard(card);
                 } else if (pendingSelect.entityType == 28) {
                     FocusNavigator.get(stagesRoot).setFocus(pendingSelect.parent.parent);
-                    FocusNavigator.get(stagesRoot).focus.setDirty(true);
+                    FocusNavigator.get(stagesRoot).focus.setSelected(true);
                     PointerInput.getInstance().clearEvents();
                 }
             } else if ((state == 6 || state == 7) && pendingSelect.entityType == 11) {
@@ -797,7 +797,7 @@ public final class LevelRunway implements Listener, LayoutConstants {
                             Entity[] buttons;
                             if ((buttons = stagesGroup.getChildren()) != null) {
                                 for (int i = 0; i < buttons.length; i++) {
-                                    if (buttons[i].updateFlags() && !stageWasActive[i]) {
+                                    if (buttons[i].isFocused() && !stageWasActive[i]) {
                                         effectGroup.addBehavior(new TimedMover(buttons[i].position.x - ResourceCache.getHeight2((short) 59) / 2,
                                                 buttons[i].position.y + (ResourceCache.getHeight2((short) 59) << 1) / 3, 5));
                                         focusStage = i;
@@ -805,7 +805,7 @@ public final class LevelRunway implements Listener, LayoutConstants {
                                                 .append("________________________________whichStage= ").append(focusStage)
                                                 .toString());
                                     }
-                                    stageWasActive[i] = buttons[i].updateFlags();
+                                    stageWasActive[i] = buttons[i].isFocused();
                                 }
                             }
                         } else {
@@ -847,7 +847,7 @@ public final class LevelRunway implements Listener, LayoutConstants {
         Entity card = createClothingCard(getItem(movingCard), true);
         dropTarget.insertChild(card, false, null);
         this.dropTarget.setEnabled(true);
-        movingCard.activate();
+        movingCard.remove();
         this.dropTarget = null;
         movingCard = null;
     }
@@ -1824,9 +1824,9 @@ public final class LevelRunway implements Listener, LayoutConstants {
                 Entity target;
                 if ((target = targets[i]) != null) {
                     if (i == next) {
-                        target.setDirty(true);
+                        target.setSelected(true);
                     } else {
-                        target.setDirty(false);
+                        target.setSelected(false);
                     }
                 }
             }
@@ -1861,12 +1861,12 @@ public final class LevelRunway implements Listener, LayoutConstants {
                 runwayPhase = 2;
                 break;
             case 4:
-                hintGroup.activate();
+                hintGroup.remove();
                 hintGroup = null;
                 break;
             case 5:
                 if (hintGroup != null) {
-                    hintGroup.activate();
+                    hintGroup.remove();
                 }
                 hintGroup = null;
                 break;
@@ -1878,14 +1878,14 @@ public final class LevelRunway implements Listener, LayoutConstants {
                 }
                 // falls through: the selection dialog is removed as in state 8
             case 8:
-                dialogGroup.activate();
+                dialogGroup.remove();
                 dialogGroup = null;
                 break;
             case 9:
                 scoreBoard.setActive(false);
                 summaryPhase = 0;
                 if (lastPresented != null) {
-                    lastPresented.activate();
+                    lastPresented.remove();
                 }
                 for (int i = 0; i < scoreModel.length; i++) {
                     scoreModel[i] = -1;
@@ -1968,8 +1968,8 @@ public final class LevelRunway implements Listener, LayoutConstants {
                     mainGroup.update(midlet);
                     mainGroup.setEnabled(false);
                     hintGroup = new Entity();
-                    hintGroup.setDirty(true);
-                    hintGroup.addChild(WidgetFactory.createTextPanel(midlet.getIntroText(), 21, 10, (byte) 37, this, (byte) 1, 3, 16729234, 14737632, 3).setDirty(true));
+                    hintGroup.setSelected(true);
+                    hintGroup.addChild(WidgetFactory.createTextPanel(midlet.getIntroText(), 21, 10, (byte) 37, this, (byte) 1, 3, 16729234, 14737632, 3).setSelected(true));
                     mainGroup.setVisible(true);
                     midlet.getRoot().addChild(hintGroup);
                     return;
@@ -2004,7 +2004,7 @@ public final class LevelRunway implements Listener, LayoutConstants {
                         ids[i] = (byte) i;
                     }
                     dialogGroup = new Entity();
-                    dialogGroup.setDirty(true);
+                    dialogGroup.setSelected(true);
                     dialogGroup.addChild(WidgetFactory.createLabelAt(GameMenu.getString(34), (byte) 0, GameScreen.centerX, topMargin / 2, 3, (byte) 1, GameScreen.screenWidth, -1, false));
                     dialogGroup.addChild(midlet.createChoiceList(names, ids, 20, true, this));
                     midlet.getRoot().addChild(dialogGroup);

@@ -15,7 +15,7 @@ public final class StageCardTap extends Behavior
 	{
 	}
 
-	final void onEnter(Entity entity)
+	final void onFrame(Entity entity)
 	{
 		Point frame = entity.getWorldPosition();
 		Entity look = entity.findChild((byte) 11);

@@ -88,7 +88,7 @@ public final class StateSprite extends Behavior
 		}
 	}
 
-	final void onEnter(Entity entity)
+	final void onFrame(Entity entity)
 	{
 		applyState(entity);
 		if (state == 3)
@@ -112,7 +112,7 @@ public final class StateSprite extends Behavior
 					int oldAnchor;
 					PictureSprite sprite = PictureSprite.fromNode(primary);
 					oldAnchor = sprite.anchor;
-					if (entity.parent.updateFlags())
+					if (entity.parent.isFocused())
 					{
 						sprite.anchor = 3;
 					}
@@ -129,15 +129,15 @@ public final class StateSprite extends Behavior
 		}
 	}
 
-	final void onUpdate(Entity entity)
+	final void onFocusedFrame(Entity entity)
 	{
 	}
 
-	final void onPause(Entity entity)
+	final void onFocus(Entity entity)
 	{
 	}
 
-	final void onResume(Entity entity)
+	final void onBlur(Entity entity)
 	{
 	}
 

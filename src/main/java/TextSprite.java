@@ -67,7 +67,7 @@ public final class TextSprite extends Drawable {
     this.text = null;
   }
 
-  final void onEnter(Entity entity) {
+  final void onFrame(Entity entity) {
     if (this.scrolling) {
       if (this.needsReset) {
         if ((this.renderState & 0x400000) != 0) {
@@ -91,7 +91,7 @@ public final class TextSprite extends Drawable {
     return this;
   }
 
-  final void onUpdate(Entity entity) {
+  final void onFocusedFrame(Entity entity) {
     boolean canScroll = System.currentTimeMillis() - lastScrollTime > 100L;
 
     if (GameMenu.getInstance().pressedAction == 4 && canScroll || GameMenu.getInstance().lastAction == 4) {

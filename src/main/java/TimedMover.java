@@ -31,7 +31,7 @@ public final class TimedMover extends Behavior
 		}
 	}
 
-	final void onEnter(Entity entity)
+	final void onFrame(Entity entity)
 	{
 		switch (phase)
 		{

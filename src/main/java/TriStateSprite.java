@@ -57,7 +57,7 @@ public final class TriStateSprite extends Behavior implements Listener
 		loadState(entity);
 	}
 
-	public final void onEnter(Entity entity)
+	public final void onFrame(Entity entity)
 	{
 		loadState(entity);
 		if (holding)
@@ -69,7 +69,7 @@ public final class TriStateSprite extends Behavior implements Listener
 		}
 		else
 		{
-			if (!entity.updateFlags())
+			if (!entity.isFocused())
 			{
 				setMode(1);
 			}
@@ -77,25 +77,25 @@ public final class TriStateSprite extends Behavior implements Listener
 		holding = false;
 	}
 
-	final void onPause(Entity entity)
+	final void onFocus(Entity entity)
 	{
 		loadState(entity);
 		setMode(3);
 	}
 
-	final void onResume(Entity entity)
+	final void onBlur(Entity entity)
 	{
 		loadState(entity);
 		setMode(1);
 	}
 
-	private void pause()
+	private void press()
 	{
 		holding = true;
 		setMode(2);
 	}
 
-	final void onUpdate(Entity entity)
+	final void onFocusedFrame(Entity entity)
 	{
 		if (mode == 2)
 		{
@@ -103,7 +103,7 @@ public final class TriStateSprite extends Behavior implements Listener
 		}
 		if (GameMenu.getInstance().lastAction == 5)
 		{
-			pause();
+			press();
 		}
 	}
 
@@ -116,7 +116,7 @@ public final class TriStateSprite extends Behavior implements Listener
 			{
 				navigator.setFocus(entity.parent);
 			}
-			pause();
+			press();
 		}
 	}
 

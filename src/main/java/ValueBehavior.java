@@ -11,7 +11,7 @@ public final class ValueBehavior extends Behavior {
   final void attach(Entity entity) {
   }
 
-  final void onEnter(Entity entity) {
+  final void onFrame(Entity entity) {
   }
 
   private static ValueBehavior getOrCreate(Entity entity, boolean create) {

@@ -80,7 +80,7 @@ public final class WidgetFactory
 			buttons = new Entity(type);
 			FocusNavigator navigator = new FocusNavigator((byte) 0);
 			buttons.addBehavior(navigator);
-			buttons.setDirty(true);
+			buttons.setSelected(true);
 			Entity button;
 			button = createMenu(leftTextId >= 0 ? GameMenu.getString(leftTextId) : "", (byte) 33, -width / 4, height / 2, new short[]
 							{
@@ -96,7 +96,7 @@ public final class WidgetFactory
 		}
 		Entity label;
 		label = createLabelAt(s, (byte) 14, 0, 0, textAlign, font, width, height - (height >> 3), (flags & 0x20) != 0);
-		label.setDirty(true);
+		label.setSelected(true);
 		dialog.insertChild(label, false, null);
 		if ((flags & 4) == 0)
 		{
