@@ -23,7 +23,7 @@ public class GameMidlet extends MIDlet
 
 	public void pauseApp()
 	{
-		if (SoundManager.softKeysOn)
+		if (SoundManager.pauseOnMidletPause)
 		{
 			mGameScreen.pauseWorld();
 		}

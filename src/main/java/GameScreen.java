@@ -38,7 +38,7 @@ public final class GameScreen extends Canvas implements Runnable {
     this.world = new GameMenu(this);
     this.world.start();
 
-    if (SoundManager.soundOn) {
+    if (SoundManager.serialLoop) {
       Display.getDisplay(this.midlet).callSerially(this);
     } else {
       this.gameThread = new Thread(this);
@@ -56,7 +56,7 @@ public final class GameScreen extends Canvas implements Runnable {
     while (!exitThread) {
       try {
         if (!this.skipPaint) {
-          if (!SoundManager.repeatEnabled) {
+          if (!SoundManager.updateInPaint) {
             this.world.update();
           }
         }
@@ -79,8 +79,8 @@ public final class GameScreen extends Canvas implements Runnable {
       long currentTime = System.currentTimeMillis();
 
       try {
-        if (SoundManager.musicOn) {
-          Thread.sleep(SoundManager.levelA);
+        if (SoundManager.fixedFrameTime) {
+          Thread.sleep(SoundManager.frameTimeMs);
         } else {
           this.elapsedMillis = currentTime - this.lastFrameTime;
 
@@ -96,7 +96,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
       this.lastFrameTime = currentTime;
 
-      if (SoundManager.soundOn) {
+      if (SoundManager.serialLoop) {
         exitThread = true;
       }
 
@@ -121,7 +121,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
       SoundManager.stopAll();
       this.midlet.destroyApp(true);
-    } else if (SoundManager.soundOn) {
+    } else if (SoundManager.serialLoop) {
       Display.getDisplay(this.midlet).callSerially(this);
     }
   }
@@ -166,11 +166,11 @@ public final class GameScreen extends Canvas implements Runnable {
       }
 
       if (!this.world.menuActive) {
-        SoundManager.repeatBlocked = true;
-        SoundManager.lastTime = System.currentTimeMillis();
+        SoundManager.paintGapOff = true;
+        SoundManager.lastPaintTime = System.currentTimeMillis();
       }
 
-      if (SoundManager.shouldRepeat()) {
+      if (SoundManager.paintGapExceeded()) {
         this.pauseWorld();
       }
 
@@ -190,7 +190,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
       this.skipPaint = false;
 
-      if (SoundManager.repeatEnabled) {
+      if (SoundManager.updateInPaint) {
         if (this.world != null) {
           this.world.update();
         }
@@ -210,14 +210,14 @@ public final class GameScreen extends Canvas implements Runnable {
         drawTarget.drawImage(backBuffer, 0, 0, 0);
       }
 
-      if (SoundManager.pauseOn) {
-        if (SoundManager.infFlag203) {
-          int remainingHeight = this.getHeight() - SoundManager.keyMax;
+      if (SoundManager.fixedScreenSize) {
+        if (SoundManager.blackBelowHeight) {
+          int remainingHeight = this.getHeight() - SoundManager.fixedHeight;
 
           if (remainingHeight > 0) {
             drawTarget.setColor(0);
             drawTarget.setClip(0, 0, this.getWidth(), this.getHeight());
-            drawTarget.fillRect(0, SoundManager.keyMax, this.getWidth(), remainingHeight);
+            drawTarget.fillRect(0, SoundManager.fixedHeight, this.getWidth(), remainingHeight);
           }
         }
       }
@@ -256,7 +256,7 @@ public final class GameScreen extends Canvas implements Runnable {
   }
 
   public final void hideNotify() {
-    if (!SoundManager.keyRepeatOn) {
+    if (!SoundManager.noPauseOnHide) {
       this.pauseWorld();
     }
   }
@@ -271,10 +271,10 @@ public final class GameScreen extends Canvas implements Runnable {
   }
 
   private void updateScreenSize(Graphics graphics) {
-    if (SoundManager.pauseOn) {
-      screenWidth  = SoundManager.keyMin;
-      screenHeight = SoundManager.keyMax;
-    } else if (graphics != null && SoundManager.touchOn && SoundManager.touchValue == 1) {
+    if (SoundManager.fixedScreenSize) {
+      screenWidth  = SoundManager.fixedWidth;
+      screenHeight = SoundManager.fixedHeight;
+    } else if (graphics != null && SoundManager.clipScreenSize && SoundManager.clipScreenValue == 1) {
       screenWidth  = graphics.getClipWidth();
       screenHeight = graphics.getClipHeight();
     } else {
@@ -286,7 +286,7 @@ public final class GameScreen extends Canvas implements Runnable {
     centerY = screenHeight / 2;
     hudY    = screenHeight - 20;
 
-    if (SoundManager.infFlag202) {
+    if (SoundManager.backBufferOn) {
       if (backBuffer == null || backBuffer.getWidth() != screenWidth || backBuffer.getHeight() != screenHeight) {
         backBuffer = Image.createImage(screenWidth, screenHeight);
       }
@@ -294,7 +294,7 @@ public final class GameScreen extends Canvas implements Runnable {
   }
 
   protected final void pointerPressed(int x, int y) {
-    if (!SoundManager.dualSound) {
+    if (!SoundManager.touchOff) {
       this.world.touchMode = true;
       this.inputLocked = true;
     }

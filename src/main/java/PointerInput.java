@@ -73,21 +73,21 @@ final class PointerInput
 	}
 
 	public final void pressed(final int n, final int n2) {
-		if (SoundManager.dualSound) {
+		if (SoundManager.touchOff) {
 			return;
 		}
 		this.enqueue(1, n, n2);
 	}
 
 	public final void released(final int n, final int n2) {
-		if (SoundManager.dualSound) {
+		if (SoundManager.touchOff) {
 			return;
 		}
 		this.enqueue(3, n, n2);
 	}
 
 	public final void dragged(final int n, final int n2) {
-		if (SoundManager.dualSound) {
+		if (SoundManager.touchOff) {
 			return;
 		}
 		this.enqueue(2, n, n2);

@@ -85,7 +85,7 @@ public final class ShapeActor extends Drawable
 				int inset;
 				int width;
 				int height;
-				if ((flag = SoundManager.infFlag201) == false)
+				if ((flag = SoundManager.squareFrames) == false)
 				{
 					int corner;
 					inner = ((corner = size.y >> 2) >> 1) + (corner >> 2);

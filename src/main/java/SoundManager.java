@@ -4,28 +4,27 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 public final class SoundManager {
 
-	public static boolean soundOn = false;
-	public static boolean musicOn = false;
-	public static int levelA;
+	public static boolean serialLoop = false;
+	public static boolean fixedFrameTime = false;
+	public static int frameTimeMs;
 	public static boolean vibrationOn = false;
-	public static boolean repeatEnabled = false;
-	public static int repeatDelay; // minimum interval between repeated key events (ms)
-	public static boolean keyRepeatOn = false;
-	public static boolean softKeysOn = false;
-	public static boolean pauseOn = false;
-	public static int keyMin;
-	public static int keyMax;
-	public static boolean touchOn = false;
-	public static int touchValue;
+	public static boolean updateInPaint = false;
+	public static int maxPaintGap; // the longest gap between paints during a level (ms)
+	public static boolean noPauseOnHide = false;
+	public static boolean pauseOnMidletPause = false;
+	public static boolean fixedScreenSize = false;
+	public static int fixedWidth;
+	public static int fixedHeight;
+	public static boolean clipScreenSize = false;
+	public static int clipScreenValue;
 	private static boolean keyMapEnabled = false;
-	public static boolean dualSound = false;
+	public static boolean touchOff = false;
 	public static boolean allowPlainSound = false; // allow sounds whose loop flag is not set
 	public static boolean allowLoopSound = false; // allow sounds whose loop flag is set
 	private static int formatIndex = 0; // 1-based format override for sounds whose loop flag is set
@@ -51,10 +50,10 @@ public final class SoundManager {
 	private static boolean portraitWanted = false;
 	private static boolean landscapeWanted = false;
 
-	public static boolean infFlag201 = false;
-	public static boolean infFlag202 = false;
+	public static boolean squareFrames = false;
+	public static boolean backBufferOn = false;
 	public static boolean infFlag227 = false;
-	public static boolean infFlag203 = false;
+	public static boolean blackBelowHeight = false;
 
 	public static boolean remapCaseKeys = false; // case sensitive keys
 	private static int[][] keyMap = new int[19][];
@@ -67,7 +66,6 @@ public final class SoundManager {
 	public static boolean infFlag240 = false;
 	private static int[] keyCodes = null;
 
-	// internal variable declarations
 	private static Player[] players;
 
 	private static String[] sourcePaths;
@@ -80,9 +78,9 @@ public final class SoundManager {
 	// pairs of file extension and mime type
 	private static final String[] mimeTable = { "mid", "audio/midi", "wav", "audio/x-wav", "amr", "audio/amr", "mp3", "audio/mpeg" };
 
-	public static long lastTime = 0; // last key event
+	public static long lastPaintTime = 0; // the last paint
 	private static long elapsed = 0;
-	public static boolean repeatBlocked = false; // halt keyRepeat
+	public static boolean paintGapOff = false; // no gap check: no level is played
 
 	private static Hashtable configTable; // cache for inf info
 
@@ -164,28 +162,28 @@ public final class SoundManager {
 	private static void loadVariables() {
 		System.out.println("processInfVariables");
 
-		soundOn = hasKey(1, 0);
-		musicOn = hasKey(2, 0);
-		levelA = getInt(2, 1);
+		serialLoop = hasKey(1, 0);
+		fixedFrameTime = hasKey(2, 0);
+		frameTimeMs = getInt(2, 1);
 
 		vibrationOn = hasKey(3, 0);
 
-		repeatEnabled = hasKey(11, 0);
+		updateInPaint = hasKey(11, 0);
 
-		repeatDelay = getInt(11, 1);
+		maxPaintGap = getInt(11, 1);
 
-		keyRepeatOn = hasKey(12, 0);
+		noPauseOnHide = hasKey(12, 0);
 
-		softKeysOn = hasKey(13, 0);
+		pauseOnMidletPause = hasKey(13, 0);
 
-		pauseOn = hasKey(21, 0);
+		fixedScreenSize = hasKey(21, 0);
 
-		keyMin = getInt(21, 1);
-		keyMax = getInt(21, 2);
+		fixedWidth = getInt(21, 1);
+		fixedHeight = getInt(21, 2);
 
-		touchOn = hasKey(23, 0);
+		clipScreenSize = hasKey(23, 0);
 
-		touchValue = getInt(23, 1);
+		clipScreenValue = getInt(23, 1);
 
 		remapCaseKeys = hasKey(245, 0);
 
@@ -239,7 +237,7 @@ public final class SoundManager {
 			}
 		}
 
-		dualSound = hasKey(42, 0);
+		touchOff = hasKey(42, 0);
 
 		hasKey(60, 0);
 
@@ -281,11 +279,11 @@ public final class SoundManager {
 
 		hasKey(102, 0);
 
-		infFlag201 = hasKey(201, 0);
+		squareFrames = hasKey(201, 0);
 
-		infFlag202 = hasKey(202, 0);
+		backBufferOn = hasKey(202, 0);
 
-		infFlag203 = hasKey(203, 0);
+		blackBelowHeight = hasKey(203, 0);
 
 		infFlag227 = hasKey(227, 0);
 
@@ -333,7 +331,7 @@ public final class SoundManager {
 						int x = 0;
 						String s;
 
-						if ((x = (s = buffer.toString()).indexOf((int) ',')) == -1) {
+						if ((x = (s = buffer.toString()).indexOf(',')) == -1) {
 							x = s.length() - 1;
 						}
 
@@ -537,7 +535,7 @@ public final class SoundManager {
 				try {
 					VolumeControl vc;
 
-					if ((vc = (VolumeControl) ((Controllable) players[p]).getControl("javax.microedition.media.control.VolumeControl")) != null) {
+					if ((vc = (VolumeControl) players[p].getControl("javax.microedition.media.control.VolumeControl")) != null) {
 						vc.setLevel(playVolume);
 					}
 				} catch (Exception ex) {
@@ -576,7 +574,7 @@ public final class SoundManager {
 			try {
 				VolumeControl vc;
 
-				if ((vc = (VolumeControl) ((Controllable) players[p]).getControl("javax.microedition.media.control.VolumeControl")) != null) {
+				if ((vc = (VolumeControl) players[p].getControl("javax.microedition.media.control.VolumeControl")) != null) {
 					vc.setLevel(0);
 				}
 			} catch (Exception ex) {
@@ -641,21 +639,21 @@ public final class SoundManager {
 		return false;
 	}
 
-	public static boolean shouldRepeat() {
-		if (repeatEnabled) {
-			if ((lastTime != 0) && (elapsed = (System.currentTimeMillis()) - lastTime) > repeatDelay && !repeatBlocked) {
-				lastTime = System.currentTimeMillis();
+	public static boolean paintGapExceeded() {
+		if (updateInPaint) {
+			if ((lastPaintTime != 0) && (elapsed = (System.currentTimeMillis()) - lastPaintTime) > maxPaintGap && !paintGapOff) {
+				lastPaintTime = System.currentTimeMillis();
 				return true;
 			} else {
-				lastTime = System.currentTimeMillis();
-				repeatBlocked = false;
+				lastPaintTime = System.currentTimeMillis();
+				paintGapOff = false;
 			}
 		}
 
 		return false;
 	}
 
-	public static int mapKey(Canvas g, int id) {
+	public static int mapKey(Canvas canvas, int id) {
 		if (blockedKeys != null) {
 			for (int j = 0; j < blockedKeys.length; j++) {
 				if (id == blockedKeys[j]) {
@@ -667,10 +665,9 @@ public final class SoundManager {
 		if (keyMapEnabled) {
 			if (keyCodes == null) {
 
-				Canvas canvasCopy = g;
-				keyCodes = new int[] { 1000, 1001, canvasCopy.getKeyCode(Canvas.FIRE),
-						canvasCopy.getKeyCode(Canvas.UP),
-						canvasCopy.getKeyCode(Canvas.DOWN), canvasCopy.getKeyCode(Canvas.LEFT), canvasCopy.getKeyCode(Canvas.RIGHT),
+				keyCodes = new int[] { 1000, 1001, canvas.getKeyCode(Canvas.FIRE),
+						canvas.getKeyCode(Canvas.UP),
+						canvas.getKeyCode(Canvas.DOWN), canvas.getKeyCode(Canvas.LEFT), canvas.getKeyCode(Canvas.RIGHT),
 						Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM4, Canvas.KEY_NUM5, Canvas.KEY_NUM6, Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9, Canvas.KEY_STAR, Canvas.KEY_NUM0, Canvas.KEY_POUND };
 			}
 
@@ -696,34 +693,34 @@ public final class SoundManager {
 		return id;
 	}
 
-	public static boolean drawOrientation(Canvas g, Graphics car) {
+	public static boolean drawOrientation(Canvas canvas, Graphics graphics) {
 		if (orientationCheck) {
-			boolean deviceWantsLandscape = ((g.getWidth()) < (g.getHeight())) ? true : false;
+			boolean portrait = canvas.getWidth() < canvas.getHeight();
 
-			if ((!deviceWantsLandscape && portraitWanted) || (deviceWantsLandscape && landscapeWanted)) {
+			if ((!portrait && portraitWanted) || (portrait && landscapeWanted)) {
 				reorientShown = true;
-			} else if ((deviceWantsLandscape && portraitWanted) || (!deviceWantsLandscape && landscapeWanted)) {
+			} else if ((portrait && portraitWanted) || (!portrait && landscapeWanted)) {
 				reorientShown = false;
 			}
 
 			String messages[] = { "PLEASE REORIENTATE HANDSET SCREEN", "RÉORIENTEZ L'ÉCRAN S'IL VOUS PLAÎT", "BITTE RICHTE DISPLAY NEU AUS", "RIPOSIZIONA SCHERMO", "REORIENTA LA PANTALLA DEL MÓVIL", "POR FAVOR REORIENTAR O ECRĂ" };
 
 			if (reorientShown) {
-				Font f1 = car.getFont();
+				Font font = graphics.getFont();
 
-				car.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
-				car.setColor(0x000000);
-				car.fillRect(0, 0, g.getWidth(), g.getHeight());
-				car.setColor(0xFFFFFF);
+				graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+				graphics.setColor(0x000000);
+				graphics.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+				graphics.setColor(0xFFFFFF);
 
-				int z = (((g.getHeight()) - (messages.length * 20)) >> 1);
+				int y = (((canvas.getHeight()) - (messages.length * 20)) >> 1);
 
 				for (int i = 0; i < messages.length; i++) {
-					car.drawString(messages[i], 7, z, 20);
-					z += 20;
+					graphics.drawString(messages[i], 7, y, Graphics.TOP | Graphics.LEFT);
+					y += 20;
 				}
 
-				car.setFont(f1);
+				graphics.setFont(font);
 			}
 
 			return reorientShown;

@@ -37,15 +37,15 @@ public class SettingsTest
 		assertTrue(SoundManager.loadConfig());
 		assertTrue(SoundManager.allowPlainSound);
 		assertTrue(SoundManager.allowLoopSound);
-		assertFalse(SoundManager.pauseOn);
+		assertFalse(SoundManager.fixedScreenSize);
 
 		settings("21,176,208", "2,40", "201,1");
-		assertTrue(SoundManager.pauseOn);
-		assertEquals(176, SoundManager.keyMin);
-		assertEquals(208, SoundManager.keyMax);
-		assertTrue(SoundManager.musicOn);
-		assertEquals(40, SoundManager.levelA);
-		assertTrue(SoundManager.infFlag201);
+		assertTrue(SoundManager.fixedScreenSize);
+		assertEquals(176, SoundManager.fixedWidth);
+		assertEquals(208, SoundManager.fixedHeight);
+		assertTrue(SoundManager.fixedFrameTime);
+		assertEquals(40, SoundManager.frameTimeMs);
+		assertTrue(SoundManager.squareFrames);
 		assertEquals("208", Game.call(SoundManager.class, "getString", 21, 2));
 	}
 
