@@ -38,7 +38,7 @@ public final class GameMenu implements Listener
 
 	int								pressedAction;
 	int								lastAction;
-	boolean							menuActive;
+	boolean							levelPlaying;
 	boolean							selectHeld;
 	boolean							backHeld;
 	boolean							touchMode;
@@ -190,7 +190,7 @@ public final class GameMenu implements Listener
 			if (levelReady = level.advanceState())
 			{
 				level.start();
-				menuActive = true;
+				levelPlaying = true;
 			}
 			return;
 		}
@@ -281,7 +281,7 @@ public final class GameMenu implements Listener
 				menu.remove();
 				menu = null;
 				setSoftKeys(levelKeys[0], levelKeys[1]);
-				menuActive = true;
+				levelPlaying = true;
 				break;
 			case QUIT:
 				menu.remove();
@@ -303,7 +303,7 @@ public final class GameMenu implements Listener
 		{
 			level = null;
 			levelReady = false;
-			menuActive = false;
+			levelPlaying = false;
 			LevelRunway.releaseCatalog();
 		}
 		setSoftKeys(-1, -1);
@@ -338,7 +338,7 @@ public final class GameMenu implements Listener
 		if (menu == null)
 		{
 			levelKeys = new int[] { leftKey, rightKey };
-			menuActive = false;
+			levelPlaying = false;
 			menu = new Entity();
 			menu.setSelected(true);
 			menu.addChild(createTitle(getString(10), GameScreen.screenHeight / 4));
@@ -348,7 +348,7 @@ public final class GameMenu implements Listener
 	}
 
 	// GameScreen's pause: while a level is played, it opens the in-game menu
-	final void enterLevelsIfReady()
+	final void pause()
 	{
 		if (levelReady)
 		{

@@ -136,19 +136,19 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     switch (gameAction) {
-      case 1: return 3;
-      case 6: return 4;
-      case 2: return 1;
-      case 5: return 2;
-      case 8: return 5;
+      case UP: return 3;
+      case DOWN: return 4;
+      case LEFT: return 1;
+      case RIGHT: return 2;
+      case FIRE: return 5;
     }
 
     switch (keyCode) {
-      case 54: return 2;
-      case 52: return 1;
-      case 56: return 4;
-      case 50: return 3;
-      case 53: return 5;
+      case KEY_NUM6: return 2;
+      case KEY_NUM4: return 1;
+      case KEY_NUM8: return 4;
+      case KEY_NUM2: return 3;
+      case KEY_NUM5: return 5;
       default:
         switch (keyCode) {
           case 1001: return 6;
@@ -165,7 +165,7 @@ public final class GameScreen extends Canvas implements Runnable {
         updateScreenSize(graphics);
       }
 
-      if (!this.world.menuActive) {
+      if (!this.world.levelPlaying) {
         SoundManager.paintGapOff = true;
         SoundManager.lastPaintTime = System.currentTimeMillis();
       }
@@ -242,7 +242,7 @@ public final class GameScreen extends Canvas implements Runnable {
       }
     }
 
-    int digit = keyCode - 48;
+    int digit = keyCode - KEY_NUM0;
 
     if (digit >= 0 && digit <= 9) {
       this.typedNumber = this.typedNumber * 10 + digit;
@@ -266,7 +266,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
   final void pauseWorld() {
     if (this.world != null) {
-      this.world.enterLevelsIfReady();
+      this.world.pause();
     }
   }
 

@@ -73,19 +73,18 @@ public final class ShapeActor extends Drawable
 		{
 			default:
 				break;
-			case 1: // '\001'
+			case 1:
 				g.drawRect(x, y, size.x, size.y);
 				break;
-			case 2: // '\002'
+			case 2:
 				g.fillRect(x, y, size.x, size.y);
 				break;
-			case 3: // '\003'
-				boolean flag;
+			case 3:
 				int inner;
 				int inset;
 				int width;
 				int height;
-				if ((flag = SoundManager.squareFrames) == false)
+				if (!SoundManager.squareFrames)
 				{
 					int corner;
 					inner = ((corner = size.y >> 2) >> 1) + (corner >> 2);

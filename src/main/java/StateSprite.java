@@ -40,19 +40,19 @@ public final class StateSprite extends Behavior
 		{
 			default:
 				break;
-			case 1: // '\001'
+			case 1:
 				primary.setVisible(true);
 				primary.setEnabled(true);
 				secondary.setVisible(false);
 				secondary.setEnabled(false);
 				break;
-			case 2: // '\002'
+			case 2:
 				primary.setVisible(false);
 				primary.setEnabled(false);
 				secondary.setVisible(true);
 				secondary.setEnabled(true);
 				break;
-			case 3: // '\003'
+			case 3:
 				primary.setVisible(false);
 				primary.setEnabled(false);
 				secondary.setVisible(true);
@@ -70,16 +70,16 @@ public final class StateSprite extends Behavior
 	{
 		state = s;
 		applyState(entity);
-		FlagHolder back = entity.findBehavior((byte) 38);
+		Behavior back = entity.findBehavior((byte) 38);
 		switch (state)
 		{
 			default:
 				if (back != null)
 				{
-					((Behavior) back).setFlag(2);
+					back.setFlag(2);
 				}
 				break;
-			case 3: // '\003'
+			case 3:
 				if (back == null)
 				{
 					entity.addBehavior(new BlinkController(true));
@@ -106,8 +106,7 @@ public final class StateSprite extends Behavior
 		{
 			if (state == 1)
 			{
-				int h;
-				if ((h = GameScreen.screenHeight) < 320)
+				if (GameScreen.screenHeight < 320)
 				{
 					int oldAnchor;
 					PictureSprite sprite = PictureSprite.fromNode(primary);

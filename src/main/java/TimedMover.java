@@ -37,7 +37,7 @@ public final class TimedMover extends Behavior
 		{
 			default:
 				break;
-			case 1: // '\001'
+			case 1:
 				if (steps < 0)
 				{
 					break;
@@ -45,23 +45,15 @@ public final class TimedMover extends Behavior
 				if (steps-- > 0)
 				{
 					entity.setPosition(pos.x >> 8, pos.y >> 8);
-					if (steps > 10)
-					{
-						pos.x += velocity.x;
-						pos.y += velocity.y;
-					}
-					else
-					{
-						pos.x += velocity.x;
-						pos.y += velocity.y;
-					}
+					pos.x += velocity.x;
+					pos.y += velocity.y;
 				}
 				else
 				{
 					entity.setPosition(target.x, target.y);
 				}
 				break;
-			case 2: // '\002'
+			case 2:
 				if (timer > 0L)
 				{
 					timer -= GameMenu.getInstance().frameTime;

@@ -15,17 +15,17 @@ public final class TriStateSprite extends Behavior implements Listener
 		{
 			switch (mode)
 			{
-				case 1: // '\001'
+				case 1:
 					first.setFlag(12);
 					second.clearFlag(12);
 					third.clearFlag(12);
 					break;
-				case 2: // '\002'
+				case 2:
 					first.clearFlag(12);
 					second.setFlag(12);
 					third.clearFlag(12);
 					break;
-				case 3: // '\003'
+				case 3:
 					first.clearFlag(12);
 					second.clearFlag(12);
 					third.setFlag(12);
