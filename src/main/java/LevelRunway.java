@@ -55,9 +55,9 @@ public final class LevelRunway implements Listener, LayoutConstants {
 
     private Entity[] panels;
     private int focusIndex;
-    private short[][] styleSlots;
+    private short[][] styleTags;
     private byte[][] styleWeights;
-    private short[][] stageCards;
+    private short[][] styleExamples;
     private int lastStyle = -1;
     private int streak = 0;
 
@@ -73,8 +73,8 @@ public final class LevelRunway implements Listener, LayoutConstants {
     private Entity movingCard;
     private Entity dropTarget;
 
-    private short[][] stageStyleLists;
-    private short[] stageBonuses;
+    private short[][] comboTags;
+    private short[] comboBonuses;
     private int maxTime;
     private int minTime;
     private int bonusTime;
@@ -119,7 +119,7 @@ public final class LevelRunway implements Listener, LayoutConstants {
                 loadStyleTables("styles.bin");
                 break;
             case 1:
-                loadStyles("combo.bin");
+                loadCombos("combo.bin");
                 break;
             case 2:
                 if (GameScreen.screenHeight < 320) {
@@ -329,10 +329,9 @@ public final class LevelRunway implements Listener, LayoutConstants {
                 this.scoreBoard = new Entity();
 
                 this.scoreBoard.addChild(WidgetFactory.createIconFlip((short) 248, 0, 0, 20, 0, false));
-                Entity scoreBg = this.scoreBoard;
 
                 this.scoreLabels = new Entity();
-                scoreBg.addChild(this.scoreLabels);
+                this.scoreBoard.addChild(this.scoreLabels);
                 for (int i = 0; i < scoreSlots.length; i++) {
                     scoreSlots[i] = new Entity();
 
@@ -513,7 +512,7 @@ public final class LevelRunway implements Listener, LayoutConstants {
 
     private static short modelImage(int stage) {
         if (stage < 0) {
-            stage = (short) RandomUtil.nextInt(0, 3);
+            stage = RandomUtil.nextInt(0, 3);
         }
         switch (stage) {
             case 1:
@@ -1017,7 +1016,7 @@ public final class LevelRunway implements Listener, LayoutConstants {
         }
         Entity slot = look.findDescendant(slotTag(data.slot));
         FlagHolder hint;
-        if ((hint = (PictureSprite) slot.findBehavior((byte) 13)) != null) {
+        if ((hint = slot.findBehavior((byte) 13)) != null) {
             hint.setVisible(false);
         }
         Entity current;
@@ -1074,19 +1073,19 @@ public final class LevelRunway implements Listener, LayoutConstants {
         }
     }
 
-    private boolean loadStyles(String fileName) {
+    private boolean loadCombos(String fileName) {
         DataInputStream stream = ResourceCache.openStream(fileName);
         try {
             short count;
             if ((count = (short) stream.readByte()) > 0) {
-                stageStyleLists = new short[count][];
-                stageBonuses = new short[count];
-                for (int i = 0; i < stageStyleLists.length; i++) {
-                    stageBonuses[i] = stream.readShort();
+                comboTags = new short[count][];
+                comboBonuses = new short[count];
+                for (int i = 0; i < comboTags.length; i++) {
+                    comboBonuses[i] = stream.readShort();
                     byte length = stream.readByte();
-                    stageStyleLists[i] = new short[length];
+                    comboTags[i] = new short[length];
                     for (int j = 0; j < length; j++) {
-                        stageStyleLists[i][j] = stream.readShort();
+                        comboTags[i][j] = stream.readShort();
                     }
                 }
             }
@@ -1101,22 +1100,22 @@ public final class LevelRunway implements Listener, LayoutConstants {
         DataInputStream stream = ResourceCache.openStream(fileName);
         try {
             short count = stream.readShort();
-            styleSlots = new short[count][];
+            styleTags = new short[count][];
             styleWeights = new byte[count][];
-            stageCards = new short[count][];
+            styleExamples = new short[count][];
             for (int i = 0; i < count; i++) {
                 short style = stream.readShort();
                 byte tagCount = stream.readByte();
-                styleSlots[style] = new short[tagCount];
+                styleTags[style] = new short[tagCount];
                 styleWeights[style] = new byte[tagCount];
                 for (int j = 0; j < tagCount; j++) {
-                    styleSlots[style][j] = stream.readShort();
+                    styleTags[style][j] = stream.readShort();
                     styleWeights[style][j] = stream.readByte();
                 }
                 byte exampleCount = stream.readByte();
-                stageCards[style] = new short[exampleCount];
+                styleExamples[style] = new short[exampleCount];
                 for (int j = 0; j < exampleCount; j++) {
-                    stageCards[style][j] = stream.readShort();
+                    styleExamples[style][j] = stream.readShort();
                 }
             }
             stream.close();
@@ -1394,7 +1393,7 @@ public final class LevelRunway implements Listener, LayoutConstants {
                         StateSprite data;
                         int score;
                         if ((card = holders[i].findDescendant((byte) 12)) != null && (data = (StateSprite) card.findBehavior((byte) 12)) != null && data.slot == slot
-                                && (score = scoreItem(card, (int) style, (StringBuffer) null)) > bestScore) {
+                                && (score = scoreItem(card, style, null)) > bestScore) {
                             best = card;
                             bestScore = score;
                         }
@@ -1556,7 +1555,6 @@ public final class LevelRunway implements Listener, LayoutConstants {
 
     private void showSummary(int phase) {
         summaryPhase = phase;
-        new Entity();
         for (int i = 0; i < scoreModel.length; i++) {
             System.out.println(new StringBuffer().append("____________________przed_____________scoreModelTable[")
                     .append(i).append("]= ").append(scoreModel[i]).toString());
@@ -1692,7 +1690,6 @@ public final class LevelRunway implements Listener, LayoutConstants {
                     StringBuffer buffer = new StringBuffer();
                     if (scoreCombo(dropSlots[index], buffer) != 0) {
                         this.resultGroup.destroyChildren();
-                        GameMenu.getString(25);
                         showMessage(this.resultGroup, 190, buffer.toString(), 3);
                     }
                     setRunwayPhase(8);
@@ -1726,7 +1723,6 @@ public final class LevelRunway implements Listener, LayoutConstants {
                     scorePoints += lookBonus;
                     updateStars();
                     this.resultGroup.destroyChildren();
-                    GameMenu.getString(25);
                     showMessage(this.resultGroup, 190, GameMenu.getString(52), 3);
                     lookBonus = 0;
                     return;
@@ -1737,7 +1733,7 @@ public final class LevelRunway implements Listener, LayoutConstants {
                 {
                     int doubleBonus = 0;
                     if (phaseTimerA > 0) {
-                        doubleBonus = 0 + roundScore;
+                        doubleBonus = roundScore;
                     }
                     WidgetFactory.setText(messageGroup.findChild((byte) 5),
                             new StringBuffer().append("").append(roundScore * (phaseTimerA > 0 ? 2 : 1)).toString());
@@ -1757,9 +1753,9 @@ public final class LevelRunway implements Listener, LayoutConstants {
                     int[] streakBonuses = {0, 0, 0, 0, 0, 0};
                     int streakBonus;
                     if (streak < streakBonuses.length) {
-                        streakBonus = 0 + streakBonuses[streak];
+                        streakBonus = streakBonuses[streak];
                     } else {
-                        streakBonus = 0 + streakBonuses[streakBonuses.length - 1];
+                        streakBonus = streakBonuses[streakBonuses.length - 1];
                     }
                     scorePoints += streakBonus;
                     updateStars();
@@ -1778,7 +1774,6 @@ public final class LevelRunway implements Listener, LayoutConstants {
                             }
                             text = new StringBuffer().append(prefix).append(GameMenu.getString(33)).toString();
                         }
-                        GameMenu.getString(25);
                         showMessage(this.resultGroup, 190, text, 3);
                     }
                     return;
@@ -2128,14 +2123,14 @@ public final class LevelRunway implements Listener, LayoutConstants {
             return -2;
         }
         int score = 0;
-        for (int i = 0; i < styleSlots[style].length; i++) {
-            if (item.hasTag(styleSlots[style][i])) {
+        for (int i = 0; i < styleTags[style].length; i++) {
+            if (item.hasTag(styleTags[style][i])) {
                 score += 50 * styleWeights[style][i];
                 if (details != null) {
                     if (details.length() > 0) {
                         details.append("\n");
                     }
-                    details.append(GameMenu.getString(styleSlots[style][i] + 108));
+                    details.append(GameMenu.getString(styleTags[style][i] + 108));
                 }
             }
         }
@@ -2208,19 +2203,19 @@ public final class LevelRunway implements Listener, LayoutConstants {
 
     private int scoreCombo(Entity look, StringBuffer details) {
         int combo = -1;
-        for (int i = 0; i < stageStyleLists.length; i++) {
+        for (int i = 0; i < comboTags.length; i++) {
             int matched = 0;
-            for (int j = 0; j < stageStyleLists[i].length; j++) {
+            for (int j = 0; j < comboTags[i].length; j++) {
                 for (int slot = 1; slot < 4; slot++) {
                     byte tag;
                     SceneEntry item;
-                    if ((tag = slotTag(slot)) > 0 && (item = getItem(look.findChild(tag))) != null && item.hasTag(stageStyleLists[i][j])) {
+                    if ((tag = slotTag(slot)) > 0 && (item = getItem(look.findChild(tag))) != null && item.hasTag(comboTags[i][j])) {
                         matched++;
                         break;
                     }
                 }
             }
-            if (matched >= stageStyleLists[i].length) {
+            if (matched >= comboTags[i].length) {
                 combo = i;
                 break;
             }
@@ -2228,12 +2223,12 @@ public final class LevelRunway implements Listener, LayoutConstants {
         if (combo < 0) {
             return 0;
         }
-        short bonus = stageBonuses[combo];
-        for (int j = 0; j < stageStyleLists[combo].length; j++) {
+        short bonus = comboBonuses[combo];
+        for (int j = 0; j < comboTags[combo].length; j++) {
             if (j != 0) {
                 details.append("\n");
             }
-            details.append(GameMenu.getString(stageStyleLists[combo][j] + 108));
+            details.append(GameMenu.getString(comboTags[combo][j] + 108));
         }
         roundScore += bonus;
         scorePoints += bonus;
@@ -2248,7 +2243,7 @@ public final class LevelRunway implements Listener, LayoutConstants {
 
     private void setSlotHint(Entity look, int slot, boolean visible) {
         FlagHolder hint;
-        if ((hint = (PictureSprite) look.findChild(slotTag(slot)).findBehavior((byte) 13)) != null) {
+        if ((hint = look.findChild(slotTag(slot)).findBehavior((byte) 13)) != null) {
             hint.setVisible(visible);
         }
     }
@@ -2267,7 +2262,7 @@ public final class LevelRunway implements Listener, LayoutConstants {
                     addClothing(stagesRoot, SceneEntry.findById(data.itemId), null);
                 }
                 FlagHolder hint;
-                if ((hint = (PictureSprite) slotEntity.findBehavior((byte) 13)) != null) {
+                if ((hint = slotEntity.findBehavior((byte) 13)) != null) {
                     hint.setVisible(true);
                 }
                 slotEntity.destroyChildren();
@@ -2293,7 +2288,7 @@ public final class LevelRunway implements Listener, LayoutConstants {
                             addClothing(stagesRoot, SceneEntry.findById(data.itemId), null);
                         }
                     } else if (data != null) {
-                        addRandomClothing(stagesRoot, (int) data.getSlotType(), (Entity) null);
+                        addRandomClothing(stagesRoot, data.getSlotType(), null);
                     }
                 }
             }
@@ -2335,13 +2330,13 @@ public final class LevelRunway implements Listener, LayoutConstants {
     private Entity createStyleExample(int style) {
         Entity look = createLookCard(modelImage(-1));
         try {
-            for (int i = 0; i < stageCards[style].length; i++) {
-                if (stageCards[style][i] != -1) {
-                    Entity card = createClothingCard(SceneEntry.findById(stageCards[style][i]), false);
+            for (int i = 0; i < styleExamples[style].length; i++) {
+                if (styleExamples[style][i] != -1) {
+                    Entity card = createClothingCard(SceneEntry.findById(styleExamples[style][i]), false);
                     StateSprite data = (StateSprite) card.findBehavior((byte) 12);
                     Entity slot = look.findDescendant(slotTag(data.slot));
                     FlagHolder hint;
-                    if ((hint = (PictureSprite) slot.findBehavior((byte) 13)) != null) {
+                    if ((hint = slot.findBehavior((byte) 13)) != null) {
                         hint.setVisible(false);
                     }
                     Entity parent;
@@ -2394,11 +2389,11 @@ public final class LevelRunway implements Listener, LayoutConstants {
         this.hintGroup.insertChild(title, false, null);
         this.hintGroup.insertChild(createStyleExample(bonusStyles[bonusIndex]).setPosition(left, top), false, null);
         StringBuffer buffer = new StringBuffer();
-        for (int i = 0; i < styleSlots[bonusStyles[bonusIndex]].length; i++) {
+        for (int i = 0; i < styleTags[bonusStyles[bonusIndex]].length; i++) {
             if (i != 0) {
                 buffer.append("\n");
             }
-            buffer.append(GameMenu.getString(styleSlots[bonusStyles[bonusIndex]][i] + 108));
+            buffer.append(GameMenu.getString(styleTags[bonusStyles[bonusIndex]][i] + 108));
         }
         int height = GameScreen.screenHeight - 40 - top;
         Entity details = WidgetFactory.createDialog(buffer.toString(), -1, -1, (byte) 0, null, (byte) 1, 5, width / 2 + 20, height, 16777215, 0, 6)
