@@ -27,9 +27,9 @@ public final class FocusNavigator extends Behavior
 		this.span = n;
 	}
 
-	final void bind(final Entity entity, final Entity entity2, final boolean b) {
-		this.leftBar = entity;
-		this.rightBar = entity2;
+	final void bind(final Entity leftBar, final Entity rightBar, final boolean b) {
+		this.leftBar = leftBar;
+		this.rightBar = rightBar;
 		this.bound = true;
 	}
 
@@ -49,9 +49,9 @@ public final class FocusNavigator extends Behavior
 		return entity.indexOf(this.focus);
 	}
 
-	private void setActive(final Entity entity, final boolean dirty) {
+	private void select(final Entity entity, final boolean selected) {
 		if (!this.locked) {
-			entity.setSelected(dirty);
+			entity.setSelected(selected);
 		}
 	}
 
@@ -61,7 +61,7 @@ public final class FocusNavigator extends Behavior
 			if (this.focus == null) {
 				return false;
 			}
-			this.setActive(this.focus, false);
+			this.select(this.focus, false);
 		}
 		// walk the siblings (wrapping around) until one has flag 4 set and flag 2 clear
 		Entity entity2 = this.focus;
@@ -76,7 +76,7 @@ public final class FocusNavigator extends Behavior
 			}
 		}
 		if (entity2 != this.focus) {
-			this.setActive(this.focus, false);
+			this.select(this.focus, false);
 			this.setFocus(entity2);
 			this.layoutChildren(entity);
 		}
@@ -94,7 +94,7 @@ public final class FocusNavigator extends Behavior
 				case 0:
 				case 2: {
 					this.navigate(entity, 2);
-					this.setActive(this.focus, true);
+					this.select(this.focus, true);
 					break;
 				}
 				case 1:
@@ -130,7 +130,7 @@ public final class FocusNavigator extends Behavior
 						}
 						n2 += this.spacing;
 					}
-					this.setActive(this.focus, true);
+					this.select(this.focus, true);
 					break;
 				}
 			}
@@ -159,11 +159,7 @@ public final class FocusNavigator extends Behavior
 					else {
 						this.setFocus(entity.previousChild(this.focus));
 						if (this.focus == null) {
-							final FocusNavigator focusNavigator = this;
-							final FocusNavigator focusNavigator2 = this;
-							final Entity firstChild = entity.firstChild;
-							focusNavigator2.focus = firstChild;
-							focusNavigator.setFocus(firstChild);
+							this.setFocus(entity.firstChild);
 							b = 5;
 						}
 					}
@@ -221,7 +217,7 @@ public final class FocusNavigator extends Behavior
 	final void onFocusedFrame(final Entity entity) {
 		if (this.findFocus(entity)) {
 			this.navigate(entity, 2);
-			this.setActive(this.focus, true);
+			this.select(this.focus, true);
 		}
 		if (this.focus == null) {
 			return;
@@ -275,7 +271,7 @@ public final class FocusNavigator extends Behavior
 
 	final void clear() {
 		if (this.focus != null) {
-			this.setActive(this.focus, false);
+			this.select(this.focus, false);
 		}
 		this.setFocus(null);
 	}

@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class PictureSprite extends Drawable
 {
@@ -29,20 +30,16 @@ public final class PictureSprite extends Drawable
 			}
 		}
 		if ((this.anchor & 0x1) != 0x0) {
-			final Point offset = this.offset;
-			offset.x -= this.size.x >> 1;
+			this.offset.x -= this.size.x >> 1;
 		}
 		if ((this.anchor & 0x8) != 0x0) {
-			final Point offset2 = this.offset;
-			offset2.x -= this.size.x;
+			this.offset.x -= this.size.x;
 		}
 		if ((this.anchor & 0x2) != 0x0) {
-			final Point point = this.offset;
-			point.y -= this.size.y >> 1;
+			this.offset.y -= this.size.y >> 1;
 		}
 		if ((this.anchor & 0x20) != 0x0) {
-			final Point offset3 = this.offset;
-			offset3.y -= this.size.y;
+			this.offset.y -= this.size.y;
 		}
 	}
 
@@ -54,20 +51,18 @@ public final class PictureSprite extends Drawable
 		}
 	}
 
-	PictureSprite(final short imageId, final int anchor, final int n, final int n2) {
+	PictureSprite(final short imageId, final int anchor, final int x, final int y) {
 		this.anchor = anchor;
 		this.setImageId(imageId);
-		final Point offset = this.offset;
-		offset.x += n;
-		final Point offset2 = this.offset;
-		offset2.y += n2;
+		this.offset.x += x;
+		this.offset.y += y;
 		this.behaviorType = 13;
 	}
 
-	PictureSprite(final short n, final int n2, final boolean copy) {
-		this(n, n2, 0, 0);
-		if (copy) {
-			this.image = Image.createImage(ResourceCache.getImage(n), 0, 0, ResourceCache.getImage(n).getWidth(), ResourceCache.getImage(n).getHeight(), 2);
+	PictureSprite(final short imageId, final int anchor, final boolean mirror) {
+		this(imageId, anchor, 0, 0);
+		if (mirror) {
+			this.image = Image.createImage(ResourceCache.getImage(imageId), 0, 0, ResourceCache.getImage(imageId).getWidth(), ResourceCache.getImage(imageId).getHeight(), Sprite.TRANS_MIRROR);
 		}
 	}
 

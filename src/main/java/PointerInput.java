@@ -24,8 +24,8 @@ final class PointerInput
 		}
 	}
 
-	public static boolean isInside(final int n, final int n2, final int n3, final int n4) {
-		return PointerInput.eventType == 2 && PointerInput.pointerX >= n && PointerInput.pointerX < n + n3 && PointerInput.pointerY >= n2 && PointerInput.pointerY < n2 + n4;
+	public static boolean isInside(final int x, final int y, final int width, final int height) {
+		return PointerInput.eventType == 2 && PointerInput.pointerX >= x && PointerInput.pointerX < x + width && PointerInput.pointerY >= y && PointerInput.pointerY < y + height;
 	}
 
 	private static void latchPress() {
@@ -104,16 +104,15 @@ final class PointerInput
 	}
 
 	public final void poll() {
-		final PointerInput pointerInput = this;
 		boolean b = false;
 		do {
-			if (pointerInput.head != pointerInput.tail) {
-				if (pointerInput.tail >= pointerInput.events.length) {
-					pointerInput.tail = 0;
+			if (this.head != this.tail) {
+				if (this.tail >= this.events.length) {
+					this.tail = 0;
 				}
-				PointerInput.eventType = pointerInput.events[pointerInput.tail++];
-				PointerInput.pointerX = pointerInput.events[pointerInput.tail++];
-				PointerInput.pointerY = pointerInput.events[pointerInput.tail++];
+				PointerInput.eventType = this.events[this.tail++];
+				PointerInput.pointerX = this.events[this.tail++];
+				PointerInput.pointerY = this.events[this.tail++];
 				if (PointerInput.eventType == 1) {
 					PointerInput.pressX = PointerInput.pointerX;
 					PointerInput.pressY = PointerInput.pointerY;
@@ -122,7 +121,7 @@ final class PointerInput
 				if (PointerInput.eventType == 2) {
 					b = true;
 				}
-				if (PointerInput.eventType == 3 && pointerInput.tail == pointerInput.head) {
+				if (PointerInput.eventType == 3 && this.tail == this.head) {
 					b = true;
 				}
 				if (PointerInput.swipeLatched && PointerInput.eventType == 2) {

@@ -127,30 +127,29 @@ public final class TextSprite extends Drawable {
     this.position.set(entity.getWorldPosition().x + this.offset.x, entity.getWorldPosition().y + this.offset.y);
 
     if (this.visible) {
-      TextSprite thisSprite = this;
-      thisSprite.textBytes = GameMenu.fonts[thisSprite.fontIndex].encode(thisSprite.text);
+      this.textBytes = GameMenu.fonts[this.fontIndex].encode(this.text);
 
-      if (thisSprite.wrapWidth > 0) {
-        if (thisSprite.maxWidth > 0) {
-          GameMenu.fonts[thisSprite.fontIndex].trim(thisSprite.textBytes, thisSprite.maxWidth);
+      if (this.wrapWidth > 0) {
+        if (this.maxWidth > 0) {
+          GameMenu.fonts[this.fontIndex].trim(this.textBytes, this.maxWidth);
         }
 
         int charIndex = 4;
-        thisSprite.lines = new Vector();
+        this.lines = new Vector();
         int lineStart = 4;
 
-        for (; charIndex < thisSprite.textBytes.length; ++charIndex) {
-          if (thisSprite.textBytes[charIndex] == 10 || thisSprite.textBytes[charIndex] == 13) {
+        for (; charIndex < this.textBytes.length; ++charIndex) {
+          if (this.textBytes[charIndex] == 10 || this.textBytes[charIndex] == 13) {
             if (charIndex > lineStart) {
               byte[] line = new byte[charIndex - lineStart + 4];
 
               for (int j = 0; j < charIndex - lineStart; ++j) {
-                line[j + 4] = thisSprite.textBytes[lineStart + j];
+                line[j + 4] = this.textBytes[lineStart + j];
               }
 
-              thisSprite.lines.addElement(line);
+              this.lines.addElement(line);
             } else {
-              thisSprite.lines.addElement(null);
+              this.lines.addElement(null);
             }
 
             lineStart = charIndex + 1;
@@ -161,25 +160,25 @@ public final class TextSprite extends Drawable {
           byte[] line = new byte[charIndex - lineStart + 4];
 
           for (int j = 0; j < charIndex - lineStart; ++j) {
-            line[j + 4] = thisSprite.textBytes[lineStart + j];
+            line[j + 4] = this.textBytes[lineStart + j];
           }
 
-          thisSprite.lines.addElement(line);
+          this.lines.addElement(line);
         }
 
-        if (thisSprite.wrapWidth > 0
-            && thisSprite.lines.size() * GameMenu.fonts[thisSprite.fontIndex].lineHeight() >= thisSprite.wrapWidth) {
-          thisSprite.wrapped = true;
+        if (this.wrapWidth > 0
+            && this.lines.size() * GameMenu.fonts[this.fontIndex].lineHeight() >= this.wrapWidth) {
+          this.wrapped = true;
         }
 
-        thisSprite.textBytes = null;
-      } else if (thisSprite.maxWidth > 0) {
-        if (!thisSprite.fixedPosition) {
-          GameMenu.fonts[thisSprite.fontIndex].trim(thisSprite.textBytes, thisSprite.maxWidth);
+        this.textBytes = null;
+      } else if (this.maxWidth > 0) {
+        if (!this.fixedPosition) {
+          GameMenu.fonts[this.fontIndex].trim(this.textBytes, this.maxWidth);
         }
       }
 
-      thisSprite.visible = false;
+      this.visible = false;
     }
 
     if (this.wrapWidth > 0) {

@@ -11,9 +11,9 @@ public final class WidgetFactory
 		return createDialog(s, leftTextId, rightTextId, type, listener, font, flags, Math.max(GameScreen.screenWidth - GameScreen.screenWidth / 6, ResourceCache.getImage((short) 61).getWidth() << 1), GameScreen.screenHeight - Math.max(GameScreen.screenHeight / 6, 48), highlight, color, textAlign);
 	}
 
-	public static int fitWidth(String s, byte font, int flags, int currentWidth, int requiredWidth)
+	public static int fitHeight(String s, byte font, int flags, int width, int maxHeight)
 	{
-		int width = requiredWidth;
+		int height = maxHeight;
 		if ((flags & 2) != 0)
 		{
 			int handleH;
@@ -22,11 +22,11 @@ public final class WidgetFactory
 			flag1 = (flags & 1) != 0;
 
 			int w;
-			w = Math.min(GameMenu.fonts[font].getTextHeight(s, currentWidth) + GameMenu.fonts[font].lineHeight() + (flag1 ? 0 : handleH), requiredWidth);
+			w = Math.min(GameMenu.fonts[font].getTextHeight(s, width) + GameMenu.fonts[font].lineHeight() + (flag1 ? 0 : handleH), maxHeight);
 			w = Math.max(GameMenu.fonts[font].lineHeight() * 5 + (flag1 ? 0 : handleH), w);
-			width = w;
+			height = w;
 		}
-		return width;
+		return height;
 	}
 
 	public static Entity createDialog(String s, int leftTextId, int rightTextId, byte type, Listener listener, byte font, int flags, int width, int maxHeight, int highlight, int color, int textAlign)
@@ -46,7 +46,7 @@ public final class WidgetFactory
 		{
 			simple = (flags & 1) != 0;
 		}
-		int height = fitWidth(s, font, flags, width, maxHeight);
+		int height = fitHeight(s, font, flags, width, maxHeight);
 		Entity dialog;
 		dialog = new Entity(type);
 		if ((flags & 4) == 0 && !flag || (flags & 4) == 0 && (flags & 0x80) == 0 && flag)
@@ -236,15 +236,10 @@ public final class WidgetFactory
 	static Entity createIconFlip(short frameId, int px, int py, int alignment, int kind, boolean mirror)
 	{
 		Entity icon;
-		byte byteZero;
-		byteZero = 0;
-		int align = alignment;
-		int y = py;
-		int x = px;
-		icon = new Entity(byteZero);
-		PictureSprite picture = new PictureSprite(frameId, align, mirror);
+		icon = new Entity((byte) 0);
+		PictureSprite picture = new PictureSprite(frameId, alignment, mirror);
 		icon.addBehavior(picture);
-		icon.setPosition(x, y);
+		icon.setPosition(px, py);
 		return icon;
 	}
 
